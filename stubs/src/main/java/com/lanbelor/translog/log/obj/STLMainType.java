@@ -1,0 +1,6 @@
+// Stand-in for the maker's STL logging core.
+package com.lanbelor.translog.log.obj;
+
+public enum STLMainType {
+	STL, QuareTec
+}
