@@ -25,10 +25,14 @@ public class ReleaseInfoMainTest {
 	}
 
 	@Test
-	public void stlSysLogPrintsItsReleaseValues() throws Exception {
+	public void everyPartPrintsItsReleaseValues() throws Exception {
 		String text = mainText(com.lanbelor.releaseinfo.stlsyslog.AppReleaseInfo.class);
 		assertTrue(text, text.contains("Project: STLSysLog\n"));
 		assertTrue(text, text.contains("BuildNumber: 3128\n"));
 		assertTrue(text, text.contains("Version: TRUNK-SNAPSHOT\n"));
+		text = mainText(com.lanbelor.releaseinfo.stllucenecore.AppReleaseInfo.class);
+		assertTrue(text, text.contains("Project: VelleRioCore\n"));
+		text = mainText(vellerio.AppReleaseInfo.class);
+		assertTrue(text, text.contains("Project: VelleRio\n") && text.contains("BuildRevision: norevision\n"));
 	}
 }

@@ -11,7 +11,10 @@ import com.lanbelor.translog.log.obj.STLActor;
 import com.lanbelor.translog.log.obj.STLActorInstance;
 import com.lanbelor.translog.log.obj.STLCurrentThreadPolicy;
 import com.lanbelor.translog.log.obj.STLDevice;
+import com.lanbelor.translog.log.obj.STLTag;
 import com.lanbelor.translog.log.obj.STLType;
+import com.lanbelor.translog.lucene.STLFileAccess;
+import com.lanbelor.translog.lucene.STLUtil;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -23,6 +26,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.search.TopDocs;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,13 +39,20 @@ public class STLSysLogTestTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private File store;
+
+	@Before
+	public void store() throws Exception {
+		store = tmp.newFolder();
+	}
+
 	/**
-	 * The shipped config with the syslog processor pointed at the given port, and each given
-	 * text replaced by the one after it.
+	 * The shipped config with the syslog processor pointed at the given port, the store in the
+	 * folder store, and each given text replaced by the one after it.
 	 */
 	private File config(int port, String... replacements) throws Exception {
 		String cfg = new String(Files.readAllBytes(new File("config/STLConfig.xml").toPath()), StandardCharsets.UTF_8);
-		cfg = cfg.replace("port=\"5514\"", "port=\"" + port + "\"");
+		cfg = cfg.replace("port=\"5514\"", "port=\"" + port + "\"").replace("../data/stlindex", store.getAbsolutePath());
 		for (int i = 0; i < replacements.length; i += 2)
 			cfg = cfg.replace(replacements[i], replacements[i + 1]);
 		File f = new File(tmp.newFolder(), "STLConfig.xml");
@@ -77,6 +91,14 @@ public class STLSysLogTestTest {
 			assertTrue(msgs.get(2), msgs.get(2).contains("EMERGENCY " + ident + "java.lang.Exception: test error\n\tat " + STLSysLogTest.class.getName() + ".main"));
 			assertTrue(msgs.get(3), msgs.get(3).contains("WARN " + ident + "java.lang.Exception: Warn message\n\tat "));
 			assertTrue(msgs.get(4), msgs.get(4).contains("ALERT " + ident + "java.lang.Exception: Alert message\n\tat "));
+
+			// the lucene processor of the shipped config indexes the same log
+			String seg = STLUtil.segmentsInfo(store).get(0).name();
+			IndexSearcher s = STLFileAccess.instance().index(store).searcher(seg);
+			TopDocs docs = s.search(new MatchAllDocsQuery(), 10);
+			assertEquals(1, docs.totalHits);
+			assertEquals((1 << 0) + (1 << 1) + (1 << 4) + (1 << 6) + "", s.doc(docs.scoreDocs[0].doc).get(STLTag.TAG_LEVEL_NAME.key()));
+			s.getIndexReader().close();
 		}
 	}
 

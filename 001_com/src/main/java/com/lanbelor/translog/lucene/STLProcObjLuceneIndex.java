@@ -41,8 +41,8 @@ import org.apache.lucene.document.LongField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.FieldInfo;
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.lanbelor.json.JSONArray;
+import com.lanbelor.json.JSONObject;
 
 /**
  * Per-transaction processing object that writes a log's raw buffers, contents and exceptions to

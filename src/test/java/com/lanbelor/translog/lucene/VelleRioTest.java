@@ -1,0 +1,130 @@
+package com.lanbelor.translog.lucene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class VelleRioTest {
+
+	private static final long HOUR = 3600 * 1000L;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static STLSegmentState stateOf(File dir, String seg) throws Exception {
+		for (VelleRioSegmentInfo i : STLUtil.segmentsInfo(dir)) {
+			if (i.name().equals(seg))
+				return i.state();
+		}
+		return null;
+	}
+
+	private static STLSegmentState awaitState(File dir, String seg, STLSegmentState state) throws Exception {
+		for (int i = 0; i < 100 && stateOf(dir, seg) != state; i++)
+			Thread.sleep(50);
+		return stateOf(dir, seg);
+	}
+
+	@Test
+	public void pastSegmentClosesOnceItsWritersAreDoneWithAndWithoutCommitThread() throws Exception {
+		for (boolean commitThread : new boolean[] { true, false }) {
+			File dir = tmp.newFolder();
+			VelleRio store = VelleRio.instance(new VelleRioCfg(dir.getPath(), HOUR, commitThread, 50, 100));
+			long now = System.currentTimeMillis();
+			VelleRioSegment old = store.segmentForWrite(now - HOUR);
+			VelleRioSegment cur = store.segmentForWrite(now);
+			assertSame(cur, store.segmentForWrite(now));
+			old.increaseSegmentWriteUsers();
+			old.releaseWriteSegment();
+			Thread.sleep(300);
+			assertEquals("still used", STLSegmentState.write, stateOf(dir, old.name()));
+			old.releaseWriteSegment();
+			assertEquals(STLSegmentState.readOnly, awaitState(dir, old.name(), STLSegmentState.readOnly));
+			cur.releaseWriteSegment();
+			cur.releaseWriteSegment();
+			Thread.sleep(300);
+			assertEquals("its slot is now", STLSegmentState.write, stateOf(dir, cur.name()));
+		}
+	}
+
+	@Test
+	public void storeReopensItsWriteSegmentAfterRestartAndListsAndZipsSegments() throws Exception {
+		File dir = tmp.newFolder();
+		VelleRio store = VelleRio.instance(new VelleRioCfg(dir.getPath(), HOUR, false, 50, 100));
+		long now = System.currentTimeMillis();
+		VelleRioSegment old = store.segmentForWrite(now - 2 * HOUR);
+		old.bufferWriter().write(new com.lanbelor.sfsbuffer.SDataFileStoreRq("old log".getBytes(), 0, true, new String[] { "m" }));
+		old.metadataWriter().commit();
+		VelleRioSegment cur = store.segmentForWrite(now);
+		old.releaseWriteSegment();
+		awaitState(dir, old.name(), STLSegmentState.readOnly);
+
+		// a copy of the folder is what the next start of the program finds
+		File copy = tmp.newFolder();
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = copy.toPath().resolve(dir.toPath().relativize(p));
+				if (Files.isDirectory(p))
+					Files.createDirectories(to);
+				else if (!p.getFileName().toString().equals("write.lock"))
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		VelleRio restarted = VelleRio.instance(new VelleRioCfg(copy.getPath(), HOUR, false, 50, 100));
+		assertNotSame(store, restarted);
+		VelleRioSegment reopened = restarted.segmentForWrite(now);
+		assertEquals(cur.name(), reopened.name());
+		assertSame(reopened, restarted.segmentForWrite(now + 1));
+		assertEquals(old.name(), restarted.segmentForRead(old.name()).name());
+
+		List<VelleRioSegmentInfo> infos = STLUtil.segmentsInfo(copy);
+		List<String> names = new ArrayList<>();
+		infos.forEach(i -> names.add(i.name()));
+		List<String> newestFirst = new ArrayList<>(names);
+		Collections.sort(newestFirst, Collections.reverseOrder());
+		assertEquals(List.of(cur.name(), old.name()), names);
+		assertEquals(newestFirst, names);
+		assertEquals(now - now % HOUR, infos.get(0).segmentStartTime());
+
+		VelleRioSegment zipping = STLFileAccess.instance().index(copy).segment(old.name());
+		File zip = zipping.zipSegement(true);
+		zipping.renewSegmentState(STLSegmentState.zipped, true);
+		assertEquals(STLSegmentState.zipped, stateOf(copy, old.name()));
+		try (ZipFile z = new ZipFile(zip)) {
+			assertTrue(z.stream().anyMatch(e -> e.getName().startsWith("buffer/") && e.getName().endsWith(".data")));
+			assertTrue(z.stream().anyMatch(e -> e.getName().startsWith("metadata.stl/segments")));
+		}
+		assertEquals(List.of(new File(copy, old.name() + "/buffer"), new File(copy, old.name() + "/metadata.stl")),
+				List.of(zipping.filesFordelteAfterZip()));
+	}
+
+	@Test
+	public void intKeySetMainFindsTheHundredKeys() {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			IntKeySet.main(new String[0]);
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(out.toString(), out.toString().matches("(?s)done in :\\d+, size :100\ndone in :\\d+, size :100\n"));
+	}
+}
