@@ -34,5 +34,8 @@ public class ReleaseInfoMainTest {
 		assertTrue(text, text.contains("Project: VelleRioCore\n"));
 		text = mainText(vellerio.AppReleaseInfo.class);
 		assertTrue(text, text.contains("Project: VelleRio\n") && text.contains("BuildRevision: norevision\n"));
+		assertTrue(mainText(com.lanbelor.releaseinfo.stllucenequeryclient.AppReleaseInfo.class).contains("Project: VelleRioQueryClient\n"));
+		assertTrue(mainText(com.lanbelor.releaseinfo.quaretec.AppReleaseInfo.class).contains("Project: QUARETEC\n"));
+		assertTrue(mainText(quaretec.AppReleaseInfo.class).contains("Project: QUARETEC\n"));
 	}
 }

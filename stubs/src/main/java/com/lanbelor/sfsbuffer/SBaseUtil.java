@@ -3,6 +3,10 @@ package com.lanbelor.sfsbuffer;
 
 public class SBaseUtil {
 
+	public static String stacktraceToString(Throwable t) {
+		return com.lanbelor.generalpurpose.utils.java.JavaTool.stacktraceToString(t);
+	}
+
 	private static final String[] UNITS = { "b", "kb", "mb", "gb", "tb" };
 
 	/**

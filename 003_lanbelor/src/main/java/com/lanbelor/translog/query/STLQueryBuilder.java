@@ -183,6 +183,7 @@ public class STLQueryBuilder {
 		for(STLDistinct field: rsp.getFields()) {
 			Element fieldE = queryType.getOwnerDocument().createElementNS("com:spirit:stl", "field");
 			fieldE.setAttribute("name", field.getField());
+			fieldE.setAttribute("type", ""+field.type());
 			queryType.appendChild(fieldE);
 			for(STLDistinctItem item: field.getItems()) {
 				Element itemE = queryType.getOwnerDocument().createElementNS("com:spirit:stl", "item");
