@@ -37,5 +37,6 @@ public class ReleaseInfoMainTest {
 		assertTrue(mainText(com.lanbelor.releaseinfo.stllucenequeryclient.AppReleaseInfo.class).contains("Project: VelleRioQueryClient\n"));
 		assertTrue(mainText(com.lanbelor.releaseinfo.quaretec.AppReleaseInfo.class).contains("Project: QUARETEC\n"));
 		assertTrue(mainText(quaretec.AppReleaseInfo.class).contains("Project: QUARETEC\n"));
+		assertTrue(mainText(com.lanbelor.releaseinfo.stllucenequery.AppReleaseInfo.class).contains("Project: VelleRioQuery\n"));
 	}
 }

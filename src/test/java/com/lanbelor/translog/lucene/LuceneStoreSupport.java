@@ -23,12 +23,12 @@ import org.apache.lucene.search.ScoreDoc;
  * An STL config with one lucene index processor named "LuceneIndex" on a store folder, used by
  * the logs the tests make.
  */
-class LuceneStoreSupport {
+public class LuceneStoreSupport {
 
-	static final STLFac FAC = new STLFac(STLType.Backend, STLDevice.SpiritXDS, STLActor.XdsRegistryProxy, new STLActorInstance("i"),
+	public static final STLFac FAC = new STLFac(STLType.Backend, STLDevice.SpiritXDS, STLActor.XdsRegistryProxy, new STLActorInstance("i"),
 			new STLAction("a"), STLCurrentThreadPolicy.SingleInstanceOnThread);
 
-	static void useStore(File cfgDir, File store, String attributes) throws Exception {
+	public static void useStore(File cfgDir, File store, String attributes) throws Exception {
 		File cfg = new File(cfgDir, "STLConfig.xml");
 		Files.write(cfg.toPath(), ("<STLConfig><Processors><LuceneIndex classLoadName=\"com.lanbelor.translog.log.cfg.LuceneIndexProcessorCfg\""
 				+ " processorClass=\"com.lanbelor.translog.lucene.STLMsgProcLuceneIndex\" level=\"DEBUG\" dir=\"" + store.getPath() + "\" " + attributes
@@ -39,7 +39,7 @@ class LuceneStoreSupport {
 	/**
 	 * every document of the segment
 	 */
-	static Document[] docs(File store, String segName) throws Exception {
+	public static Document[] docs(File store, String segName) throws Exception {
 		IndexSearcher s = STLFileAccess.instance().index(store).searcher(segName);
 		ScoreDoc[] hits = s.search(new MatchAllDocsQuery(), 100).scoreDocs;
 		Document[] docs = new Document[hits.length];
@@ -52,7 +52,7 @@ class LuceneStoreSupport {
 	/**
 	 * the text of the buffer a BufferRef points to
 	 */
-	static String buffer(File store, String segName, String bufferRef) throws Exception {
+	public static String buffer(File store, String segName, String bufferRef) throws Exception {
 		File dir = new File(new File(store, segName), "buffer");
 		String id = bufferRef.substring(0, bufferRef.indexOf('|'));
 		return new String(SDataFileAccess.accessReadOnly(segName, dir, dir).readAll(SDataFilePointer.toDataFilePointer(id)).data(), StandardCharsets.UTF_8);

@@ -53,6 +53,7 @@ public class STLMsgProcLuceneIndexTest {
 		LuceneStoreSupport.useStore(tmp.newFolder(), store, "useCommitThread=\"false\" deflaterLevel=\"6\"");
 		STL l = LuceneStoreSupport.FAC.instantiate(new STLAction("order/get list"));
 		l.addIndexIDs("PID-1");
+		l.addSubTransactionMarker("sent-1");
 		l.startPart("com.x.Svc", "call");
 		l.info("hello");
 		l.debug("dbg");
@@ -75,7 +76,7 @@ public class STLMsgProcLuceneIndexTest {
 		assertEquals((1 << 6) + (1 << 7) + (1 << 4) + "", d.get(STLTag.TAG_LEVEL_NAME.key()));
 		assertTrue(Arrays.asList(d.getValues(STLTag.TAG_IDIndex.key())).containsAll(Arrays.asList("PID-1", l.getID().value())));
 		assertArrayEquals(new String[] { "SpiritXDS.XdsRegistryProxy.i.order/get list", "com.x.Svc.call" }, d.getValues(STLTag.TAG_Parts.key()));
-		assertEquals(th.getID().value(), d.get(STLTag.TAG_SubRef.key()));
+		assertEquals("sent-1", d.get(STLTag.TAG_SubRef.key()));
 
 		Map<String, String> buffers = buffers(store, seg, d);
 		String text = buffers.get("LongText/LogBuffer");

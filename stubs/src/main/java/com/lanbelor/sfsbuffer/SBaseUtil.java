@@ -3,6 +3,21 @@ package com.lanbelor.sfsbuffer;
 
 public class SBaseUtil {
 
+	/**
+	 * the path with each ${name} replaced by the system property or environment variable
+	 */
+	public static String parsePath(String path) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)\\}").matcher(path);
+		StringBuilder sb = new StringBuilder();
+		while (m.find()) {
+			String val = System.getProperty(m.group(1), System.getenv(m.group(1)));
+			if (val == null)
+				throw new IllegalArgumentException("no value for ${" + m.group(1) + "} in " + path);
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(val));
+		}
+		return m.appendTail(sb).toString();
+	}
+
 	public static String stacktraceToString(Throwable t) {
 		return com.lanbelor.generalpurpose.utils.java.JavaTool.stacktraceToString(t);
 	}

@@ -3,6 +3,8 @@
 package com.lanbelor.codesystem.access;
 
 import com.lanbelor.codesystem.exception.CodeSystemException;
+import com.lanbelor.codesystem.model.COBIteratorFilterClass;
+import com.lanbelor.codesystem.model.IteratorCOBImpl;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -79,6 +81,39 @@ public abstract class CodeObject implements Serializable {
 	public boolean getAttrValBool(String name, boolean defaultValue) {
 		String val = attributes.get(name);
 		return val != null ? Boolean.parseBoolean(val.trim()) : defaultValue;
+	}
+
+	/**
+	 * The comma separated values of the attribute, or those of the default.
+	 */
+	public String[] getAttrValStrgA(String name, String defaultValue) {
+		String val = getAttrVal(name, defaultValue);
+		return val != null ? val.split("\\s*,\\s*") : null;
+	}
+
+	public String[] getAttrValStrgANotNull(String name) throws CodeSystemException {
+		String[] val = getAttrValStrgA(name, null);
+		if (val == null)
+			throw new CodeSystemException("attribute '" + name + "' missing in " + buildCfgHierarchyInfo());
+		return val;
+	}
+
+	public IteratorCOBImpl<CodeObject> iteratorChilds() {
+		return new IteratorCOBImpl<CodeObject>(CodeObject.class, childs);
+	}
+
+	/**
+	 * Adds the children the filter accepts, and with recursive their descendants too, in document
+	 * order.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> void findObjects(COBIteratorFilterClass filter, List<T> found, boolean recursive) {
+		for (CodeObject co : childs) {
+			if (filter.accept(co))
+				found.add((T) co);
+			if (recursive)
+				co.findObjects(filter, found, true);
+		}
 	}
 
 	/**

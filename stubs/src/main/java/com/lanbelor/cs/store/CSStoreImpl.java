@@ -6,6 +6,7 @@ package com.lanbelor.cs.store;
 
 import com.lanbelor.codesystem.access.CodeItem;
 import com.lanbelor.codesystem.access.CodeObject;
+import com.lanbelor.codesystem.access.SpiritCodeSystem;
 import com.lanbelor.codesystem.define.COBClassModel;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 
@@ -38,6 +39,22 @@ public class CSStoreImpl {
 			cs = load(new File(name.endsWith(".xml") ? name : name + ".xml"));
 			loaded.put(name, cs);
 		}
+		return cs;
+	}
+
+	/**
+	 * Reads every XML file of the folder; each file's root object becomes a child, its
+	 * datasource the file.
+	 */
+	public SpiritCodeSystem loadCS(File dir, String name, boolean cache) throws CodeSystemException {
+		SpiritCodeSystem cs = new SpiritCodeSystem();
+		cs.setKey(name != null ? name : dir.getName());
+		File[] files = dir.listFiles((d, n) -> n.endsWith(".xml"));
+		if (files == null)
+			throw new CodeSystemException("unable to list the folder " + dir.getAbsolutePath());
+		java.util.Arrays.sort(files);
+		for (File f : files)
+			cs.addChild(load(f));
 		return cs;
 	}
 

@@ -21,6 +21,7 @@ import jakarta.xml.soap.MimeHeader;
 import jakarta.xml.soap.SOAPConnection;
 import jakarta.xml.soap.SOAPConnectionFactory;
 import jakarta.xml.soap.SOAPConstants;
+import jakarta.xml.soap.SOAPException;
 import jakarta.xml.soap.SOAPMessage;
 
 import java.io.InputStream;
@@ -73,7 +74,7 @@ public class SusiSoapClient {
 	/**
 	 * @throws SoapFaultException when the response is a fault
 	 */
-	public SOAPMessage processSoap(SOAPMessage rq) throws Exception {
+	public SOAPMessage processSoap(SOAPMessage rq) throws SOAPException, SoapFaultException {
 		log.debug("SusiSoapClient - post to " + wse.url());
 		long start = System.currentTimeMillis();
 		SOAPMessage rsp;
@@ -96,12 +97,16 @@ public class SusiSoapClient {
 					headers.put(mh.getName(), mh.getValue());
 				}
 				String contentID = part.getContentId();
-				OutputStream out = attachmentStreamHandler.startStreamAttachment(rsp, headers, contentID);
-				try (InputStream in = part.getRawContent()) {
-					in.transferTo(out);
-					attachmentStreamHandler.endStreamAttachment(rsp, headers, out, contentID);
+				try {
+					OutputStream out = attachmentStreamHandler.startStreamAttachment(rsp, headers, contentID);
+					try (InputStream in = part.getRawContent()) {
+						in.transferTo(out);
+						attachmentStreamHandler.endStreamAttachment(rsp, headers, out, contentID);
+					} catch (Exception e) {
+						attachmentStreamHandler.errorStreamAttachment(rsp, headers, out, contentID, e);
+					}
 				} catch (Exception e) {
-					attachmentStreamHandler.errorStreamAttachment(rsp, headers, out, contentID, e);
+					throw new SOAPException(e);
 				}
 			}
 		}

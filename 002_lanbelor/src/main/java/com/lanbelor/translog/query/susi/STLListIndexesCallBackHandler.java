@@ -10,7 +10,7 @@ import com.lanbelor.translog.query.STLMultiIndexQueryHandler;
 import com.lanbelor.translog.query.STLQueryParser;
 import com.lanbelor.translog.query.obj.STLListIndexRq;
 
-import javax.xml.soap.SOAPException;
+import jakarta.xml.soap.SOAPException;
 
 import org.w3c.dom.Element;
 

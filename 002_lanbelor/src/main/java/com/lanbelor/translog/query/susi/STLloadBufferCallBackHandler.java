@@ -16,7 +16,7 @@ import com.lanbelor.translog.query.obj.STLSegmentInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.soap.SOAPException;
+import jakarta.xml.soap.SOAPException;
 
 import org.w3c.dom.Element;
 

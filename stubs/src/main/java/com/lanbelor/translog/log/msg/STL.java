@@ -99,6 +99,11 @@ public interface STL {
 
 	public ArrayList<STLValue<?>> getValues();
 
+	/**
+	 * marks a transaction this one started elsewhere, e.g. a request sent with this id
+	 */
+	public void addSubTransactionMarker(String marker);
+
 	public void addProp(String key, Object value);
 
 	public Object getProp(String key);

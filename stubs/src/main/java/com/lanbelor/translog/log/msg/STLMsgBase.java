@@ -180,10 +180,14 @@ public class STLMsgBase implements STL {
 	}
 
 	/**
-	 * The ids of the thread logs merged into this log.
+	 * The markers of the sub-transactions this log started.
 	 */
 	public List<String> subReferences() {
 		return subReferences;
+	}
+
+	public void addSubTransactionMarker(String marker) {
+		subReferences.add(marker);
 	}
 
 	/**
@@ -378,11 +382,6 @@ public class STLMsgBase implements STL {
 			} catch (Exception e) {
 				l.error("processor " + processors.get(i).getKey() + " failed to commit the log " + id, e);
 				error = error != null ? error : e;
-			}
-		}
-		if (mainLog != null) {
-			synchronized (mainLog) {
-				mainLog.subReferences.add(id.value());
 			}
 		}
 		if (error != null)

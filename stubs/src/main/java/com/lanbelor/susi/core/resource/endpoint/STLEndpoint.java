@@ -17,6 +17,19 @@ public class STLEndpoint extends CodeItem implements EndpointCfg {
 		return Map.of(getKey(), getAttrVal("dir"));
 	}
 
+	/**
+	 * one endpoint for each index folder, named by its path
+	 */
+	public static STLEndpoint[] toEndpoints(String[] indexDirs) {
+		STLEndpoint[] endpoints = new STLEndpoint[indexDirs.length];
+		for (int i = 0; i < indexDirs.length; i++) {
+			endpoints[i] = new STLEndpoint();
+			endpoints[i].setKey(indexDirs[i]);
+			endpoints[i].setAttribute("dir", indexDirs[i]);
+		}
+		return endpoints;
+	}
+
 	public String cfgKey() {
 		return getKey();
 	}
