@@ -24,6 +24,8 @@ public class STLQueryParser extends QueryParser {
 
 	public STLQueryParser(Version matchVersion, String field) {
 		super(matchVersion, field, analyzer(matchVersion));
+		// whole values keep their case, so wildcard and prefix terms must keep it too
+		setLowercaseExpandedTerms(false);
 	}
 
 	private static Analyzer analyzer(Version matchVersion) {

@@ -43,8 +43,8 @@ public class CSStoreImpl {
 	}
 
 	/**
-	 * Reads every XML file of the folder; each file's root object becomes a child, its
-	 * datasource the file.
+	 * Reads every XML file of the folder, anew on each call; the objects below each file's root
+	 * element become the children, each with the file as datasource.
 	 */
 	public SpiritCodeSystem loadCS(File dir, String name, boolean cache) throws CodeSystemException {
 		SpiritCodeSystem cs = new SpiritCodeSystem();
@@ -53,8 +53,10 @@ public class CSStoreImpl {
 		if (files == null)
 			throw new CodeSystemException("unable to list the folder " + dir.getAbsolutePath());
 		java.util.Arrays.sort(files);
-		for (File f : files)
-			cs.addChild(load(f));
+		for (File f : files) {
+			for (CodeObject co : load(f).getChilds())
+				cs.addChild(co);
+		}
 		return cs;
 	}
 

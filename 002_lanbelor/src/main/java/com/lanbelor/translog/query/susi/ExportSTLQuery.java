@@ -6,6 +6,7 @@ import com.lanbelor.codesystem.model.CP;
 import com.lanbelor.config.interfaces.EndpointCfg;
 import com.lanbelor.generalpurpose.utils.SUtil;
 import com.lanbelor.json.JSONObject;
+import com.lanbelor.soap.parameter.SoapAttachment;
 import com.lanbelor.susi.core.resource.endpoint.STLEndpoint;
 import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.log.obj.STLTag;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -248,8 +250,12 @@ public class ExportSTLQuery extends CP
 				{
 					try
 					{
-						Element e = queryhandler.loadBuffer(new STLBufferRqSegment(seg.getSegmentInfo(), bufferRef), new ArrayList<>(), stl);
-						STLBufferRsp bufferRsp = parser.parseBufferRsp(e);
+						List<SoapAttachment> attachments = new ArrayList<>();
+						Element e = queryhandler.loadBuffer(new STLBufferRqSegment(seg.getSegmentInfo(), bufferRef), attachments, stl);
+						Map<String, String> attached = new HashMap<>();
+						for (SoapAttachment a : attachments)
+							attached.put(a.contentId(), new String(a.dataHandler().getInputStream().readAllBytes(), "UTF-8"));
+						STLBufferRsp bufferRsp = parser.parseBufferRsp(e, attached);
 						Iterator<String> it = bufferRsp.getBuffers().keySet().iterator();
 						while(it.hasNext())
 						{
