@@ -33,7 +33,7 @@ public class CSStoreImpl {
 	 * The code system of the given name, read once from the file "name" (".xml" added when
 	 * missing), relative to the working directory.
 	 */
-	public CodeObject cs(String name) throws CodeSystemException {
+	public synchronized CodeObject cs(String name) throws CodeSystemException {
 		CodeObject cs = loaded.get(name);
 		if (cs == null) {
 			cs = load(new File(name.endsWith(".xml") ? name : name + ".xml"));

@@ -23,12 +23,10 @@ public class SusiHttpService extends SusiBaseServiceImpl {
 
 	private static final long serialVersionUID = 1L;
 
-	private transient Tomcat tomcat = null;
-
 	@Override
 	public synchronized void start(QuareTec log) throws Exception {
 		URL url = new URL(getAttrVal("url"));
-		tomcat = new Tomcat();
+		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("susi").toString());
 		tomcat.setHostname(url.getHost());
 		tomcat.setPort(url.getPort());
@@ -66,14 +64,6 @@ public class SusiHttpService extends SusiBaseServiceImpl {
 		ctx.addServletMappingDecoded(url.getPath(), getKey());
 		tomcat.start();
 		log.info("service " + getKey() + " listens on " + url);
-	}
-
-	@Override
-	public synchronized void stop() throws Exception {
-		if (tomcat != null) {
-			tomcat.stop();
-			tomcat.destroy();
-		}
 	}
 
 	/**

@@ -31,10 +31,6 @@ public class SusiHttpTransactionData extends SusiTransactionData {
 		this.httpRqContent = httpRqContent;
 	}
 
-	public HttpServletRequest httpRq() {
-		return httpRq;
-	}
-
 	public HttpServletResponse httpRsp() {
 		return httpRsp;
 	}

@@ -87,7 +87,7 @@ public class SusiSoapClient {
 				((STLMsgBase) log).addCommunicationPartTime(System.currentTimeMillis() - start);
 		}
 		if (rsp.getSOAPBody().hasFault())
-			throw new SoapFaultException(rsp.getSOAPBody().getFault().getFaultString(), rsp);
+			throw new SoapFaultException(rsp.getSOAPBody().getFault().getFaultString());
 		if (attachmentStreamHandler != null) {
 			for (Iterator<AttachmentPart> it = rsp.getAttachments(); it.hasNext();) {
 				AttachmentPart part = it.next();

@@ -39,10 +39,6 @@ public class SusiSoapTransactionData extends SusiHttpTransactionData {
 		this.soapRq = soapRq;
 	}
 
-	public SOAPMessage soapRq() {
-		return soapRq;
-	}
-
 	public SOAPMessage soapRsp() {
 		return soapRsp;
 	}

@@ -25,8 +25,4 @@ public class STLBuffer implements Serializable {
 	public String[] getMetadata() {
 		return metadata;
 	}
-
-	public String getId() {
-		return id;
-	}
 }

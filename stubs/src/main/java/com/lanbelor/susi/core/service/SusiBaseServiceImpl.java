@@ -78,6 +78,4 @@ public abstract class SusiBaseServiceImpl extends CodeItem implements SusiServic
 	}
 
 	public abstract void start(QuareTec log) throws Exception;
-
-	public abstract void stop() throws Exception;
 }

@@ -24,10 +24,6 @@ public class SusiServiceStartStop {
 		service.start(log);
 	}
 
-	public void stopMainService() throws Exception {
-		service.stop();
-	}
-
 	public static List<SusiBaseServiceImpl> startAll(String cfgName) throws Exception {
 		List<SusiBaseServiceImpl> services = new ArrayList<>();
 		new SUSICfgAccess(cfgName).cs().findObjects(new COBIteratorFilterClass(SusiBaseServiceImpl.class), services, true);

@@ -35,10 +35,6 @@ public class STLFacBase<T extends STL> {
 		this.instantiateImpl = instantiateImpl;
 	}
 
-	public T instantiate() {
-		return instantiate(action);
-	}
-
 	public T instantiate(STLAction action) {
 		return instantiate(type, device, actor, actorInstance, action, policy);
 	}

@@ -160,14 +160,6 @@ public class STLMsgBase implements STL {
 		return mainLog != null;
 	}
 
-	public STLMainType getMainType() {
-		return mainType;
-	}
-
-	public STLCurrentThreadPolicy getPolicy() {
-		return policy;
-	}
-
 	/**
 	 * The processor object of the given class, or null.
 	 */

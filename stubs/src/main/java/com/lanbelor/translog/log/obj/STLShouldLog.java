@@ -9,10 +9,6 @@ public class STLShouldLog {
 		this.level = level;
 	}
 
-	public STLLevel level() {
-		return level;
-	}
-
 	public boolean log(STLLevel l) {
 		return l.isLogged(level);
 	}

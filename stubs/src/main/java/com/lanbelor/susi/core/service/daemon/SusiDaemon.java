@@ -14,19 +14,11 @@ public class SusiDaemon extends SusiBaseServiceImpl {
 
 	private static final long serialVersionUID = 1L;
 
-	private transient ScheduledExecutorService executor = null;
-
 	@Override
 	public synchronized void start(QuareTec log) {
-		executor = Executors.newSingleThreadScheduledExecutor();
+		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 		executor.scheduleWithFixedDelay(this::runOnce, 0, getAttrValInt("intervalMillis", 60000), TimeUnit.MILLISECONDS);
 		log.info("daemon " + getKey() + " started");
-	}
-
-	@Override
-	public synchronized void stop() {
-		if (executor != null)
-			executor.shutdownNow();
 	}
 
 	/**
