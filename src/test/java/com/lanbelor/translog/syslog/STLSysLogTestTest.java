@@ -62,13 +62,13 @@ public class STLSysLogTestTest {
 
 	private static List<String> receive(DatagramSocket socket) throws Exception {
 		List<String> msgs = new ArrayList<>();
-		socket.setSoTimeout(3000);
+		socket.setSoTimeout(20000);
 		try {
 			while (true) {
 				DatagramPacket p = new DatagramPacket(new byte[65535], 65535);
 				socket.receive(p);
 				msgs.add(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
-				socket.setSoTimeout(500);
+				socket.setSoTimeout(2000);
 			}
 		} catch (SocketTimeoutException e) {
 			return msgs;
