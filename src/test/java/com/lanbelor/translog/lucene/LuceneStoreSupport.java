@@ -2,6 +2,7 @@ package com.lanbelor.translog.lucene;
 
 import com.lanbelor.sfsbuffer.SDataFileAccess;
 import com.lanbelor.sfsbuffer.SDataFilePointer;
+import com.lanbelor.sfsbuffer.SDataFileReadRsp;
 import com.lanbelor.translog.log.msg.STLFac;
 import com.lanbelor.translog.log.obj.STLAction;
 import com.lanbelor.translog.log.obj.STLActor;
@@ -50,11 +51,18 @@ public class LuceneStoreSupport {
 	}
 
 	/**
+	 * the buffer a BufferRef points to
+	 */
+	public static SDataFileReadRsp read(File store, String segName, String bufferRef) throws Exception {
+		File dir = new File(new File(store, segName), "buffer");
+		String id = bufferRef.substring(0, bufferRef.indexOf('|'));
+		return SDataFileAccess.accessReadOnly(segName, dir, dir).readAll(SDataFilePointer.toDataFilePointer(id));
+	}
+
+	/**
 	 * the text of the buffer a BufferRef points to
 	 */
 	public static String buffer(File store, String segName, String bufferRef) throws Exception {
-		File dir = new File(new File(store, segName), "buffer");
-		String id = bufferRef.substring(0, bufferRef.indexOf('|'));
-		return new String(SDataFileAccess.accessReadOnly(segName, dir, dir).readAll(SDataFilePointer.toDataFilePointer(id)).data(), StandardCharsets.UTF_8);
+		return new String(read(store, segName, bufferRef).data(), StandardCharsets.UTF_8);
 	}
 }

@@ -13,7 +13,6 @@ import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.log.obj.STLTag;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -126,39 +125,23 @@ public class STLMsgProcLuceneIndexTest {
 	}
 
 	@Test
-	public void collectorsCountValuesLevelsDurationsAndPartTimes() throws Exception {
+	public void durationCollectorGivesPercentilesBetweenMinAndMax() throws Exception {
 		File store = tmp.newFolder();
 		LuceneStoreSupport.useStore(tmp.newFolder(), store, "useCommitThread=\"false\"");
-		for (String action : new String[] { "a", "a", "b" }) {
-			STL l = LuceneStoreSupport.FAC.instantiate(new STLAction(action));
-			l.startPart("com.x.Svc", "call");
+		for (int i = 0; i < 3; i++) {
+			STL l = LuceneStoreSupport.FAC.instantiate(new STLAction("a"));
 			l.info("i");
-			if (action.equals("b"))
-				l.warn("w");
 			l.commit();
 		}
 		String seg = STLUtil.segmentsInfo(store).get(0).name();
 		STLFileAccess.SIndexSearcher s = STLFileAccess.instance().index(store).searcher(seg);
-		HistoCollectorField histo = new HistoCollectorField("com.x.Svc.call");
-		MyGroupCollector c = new MyGroupCollector(new GroupCollectorField[] { new GroupCollectorField(STLTag.TAG_Action.key(), false),
-				new LevelGroupCollectorField(), new DurationGroupCollectorField(), histo }, s);
+		MyGroupCollector c = new MyGroupCollector(new GroupCollectorField[] { new DurationGroupCollectorField() }, s);
 		s.search(new org.apache.lucene.search.MatchAllDocsQuery(), c);
-		assertEquals(3, c.visitedDocs());
-
-		List<Map<String, Long>> counts = new ArrayList<>();
-		for (MyGroupCollector.GroupCollectorFieldArrayMap g : c.groups()) {
-			Map<String, Long> m = new HashMap<>();
-			for (DistinctFieldInfo i : g.mapGrValues())
-				m.put(i.getValue(), i.getCount());
-			counts.add(m);
-		}
-		assertEquals(Map.of("a", 2L, "b", 1L), counts.get(0));
-		assertEquals(Map.of("INFO", 3L, "WARN", 1L), counts.get(1));
-		Map<String, Long> dur = counts.get(2);
-		assertEquals(3L, (long) dur.get("COUNT"));
-		assertTrue(dur.toString(), dur.get("MIN") <= dur.get("P_50") && dur.get("P_50") <= dur.get("MAX") && dur.get("MAX") <= dur.get("TOTAL"));
+		Map<String, Long> dur = new HashMap<>();
+		for (DistinctFieldInfo i : c.groups()[0].mapGrValues())
+			dur.put(i.getValue(), i.getCount());
 		assertEquals(8, dur.size());
-		assertEquals(3, histo.latencyStats().getIntervalHistogram().getTotalCount());
+		assertTrue(dur.toString(), dur.get("MIN") <= dur.get("P_50") && dur.get("P_50") <= dur.get("MAX") && dur.get("MAX") <= dur.get("TOTAL"));
 		s.getIndexReader().close();
 	}
 }

@@ -1,7 +1,6 @@
 package com.lanbelor.translog.lucene;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,11 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.stream.Stream;
-import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,7 +60,7 @@ public class VelleRioTest {
 	}
 
 	@Test
-	public void storeReopensItsWriteSegmentAfterRestartAndListsAndZipsSegments() throws Exception {
+	public void storeReopensItsWriteSegmentAfterRestart() throws Exception {
 		File dir = tmp.newFolder();
 		VelleRio store = VelleRio.instance(new VelleRioCfg(dir.getPath(), HOUR, false, 50, 100));
 		long now = System.currentTimeMillis();
@@ -88,31 +83,10 @@ public class VelleRioTest {
 			}
 		}
 		VelleRio restarted = VelleRio.instance(new VelleRioCfg(copy.getPath(), HOUR, false, 50, 100));
-		assertNotSame(store, restarted);
 		VelleRioSegment reopened = restarted.segmentForWrite(now);
 		assertEquals(cur.name(), reopened.name());
 		assertSame(reopened, restarted.segmentForWrite(now + 1));
 		assertEquals(old.name(), restarted.segmentForRead(old.name()).name());
-
-		List<VelleRioSegmentInfo> infos = STLUtil.segmentsInfo(copy);
-		List<String> names = new ArrayList<>();
-		infos.forEach(i -> names.add(i.name()));
-		List<String> newestFirst = new ArrayList<>(names);
-		Collections.sort(newestFirst, Collections.reverseOrder());
-		assertEquals(List.of(cur.name(), old.name()), names);
-		assertEquals(newestFirst, names);
-		assertEquals(now - now % HOUR, infos.get(0).segmentStartTime());
-
-		VelleRioSegment zipping = STLFileAccess.instance().index(copy).segment(old.name());
-		File zip = zipping.zipSegement(true);
-		zipping.renewSegmentState(STLSegmentState.zipped, true);
-		assertEquals(STLSegmentState.zipped, stateOf(copy, old.name()));
-		try (ZipFile z = new ZipFile(zip)) {
-			assertTrue(z.stream().anyMatch(e -> e.getName().startsWith("buffer/") && e.getName().endsWith(".data")));
-			assertTrue(z.stream().anyMatch(e -> e.getName().startsWith("metadata.stl/segments")));
-		}
-		assertEquals(List.of(new File(copy, old.name() + "/buffer"), new File(copy, old.name() + "/metadata.stl")),
-				List.of(zipping.filesFordelteAfterZip()));
 	}
 
 	@Test

@@ -792,7 +792,7 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 				String metadata = (String)bufferJson.get("metadata");
 				
 				SDataFilePointer newPointer = segment.bufferWriter().write(new SDataFileStoreRq(buffer.getBytes(), deflaterLevel, false,
-						metadata.split("\\|*\\|")));
+						metadata.split("\\|\\*\\|")));
 				
 				String newBufferRef = newPointer.toID()+bufferRef.substring(firstIndex); 
 				                    

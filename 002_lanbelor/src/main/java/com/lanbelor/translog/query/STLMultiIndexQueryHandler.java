@@ -221,6 +221,7 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 			for (BaseMultiRunnable<?, Element> th : thradContainer) {
 				if (th.getError() == null) {
 					STLDistinctRsp oneRsp = parser.parseDistinctRsp(th.getRsp());
+					rsp.setVisitedDocs(rsp.getVisitedDocs() + oneRsp.getVisitedDocs());
 					rsp.getErrors().addAll(oneRsp.getErrors());
 					for (STLDistinct field : oneRsp.getFields()) {
 						// currently the histogram is not covered

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -105,9 +106,12 @@ public class VelleRioSegment {
 		p.setProperty("state", state.name());
 		p.setProperty("start", calculator.segmentCrationMillis() + "");
 		p.setProperty("end", calculator.segmentEndMillis() + "");
-		try (OutputStream out = new FileOutputStream(new File(segmentDir, FILE_segmentInfo))) {
+		// written aside and moved in, so that a reader never sees a half written file
+		File tmp = new File(segmentDir, FILE_segmentInfo + ".tmp");
+		try (OutputStream out = new FileOutputStream(tmp)) {
 			p.store(out, "VelleRio segment " + name);
 		}
+		Files.move(tmp.toPath(), new File(segmentDir, FILE_segmentInfo).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	public String name() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.json.JSONArray;
 import com.lanbelor.json.JSONObject;
+import com.lanbelor.sfsbuffer.SDataFileReadRsp;
+import com.lanbelor.sfsbuffer.SDataFileStoreRq;
 import com.lanbelor.susi.core.SUSICfgAccess;
 import com.lanbelor.susi.core.SusiCfg;
 import com.lanbelor.susi.core.service.SusiServiceStartStop;
@@ -91,14 +93,15 @@ public class DaemonHandlersTest {
 	}
 
 	/**
-	 * the buffer texts of an exported log
+	 * the buffer texts of an exported log, with their metadata
 	 */
-	private static List<String> buffers(JSONObject log) {
-		List<String> texts = new ArrayList<>();
+	private static Map<String, String> buffers(JSONObject log) {
+		Map<String, String> texts = new HashMap<>();
 		JSONArray refs = (JSONArray) log.get("BUF");
 		for (int i = 0; i < refs.length(); i++) {
 			String ref = (String) refs.get(i);
-			texts.add((String) ((JSONObject) log.get(ref.substring(0, ref.indexOf('|')))).get("buffer"));
+			JSONObject buffer = (JSONObject) log.get(ref.substring(0, ref.indexOf('|')));
+			texts.put((String) buffer.get("buffer"), (String) buffer.get("metadata"));
 		}
 		return texts;
 	}
@@ -118,8 +121,8 @@ public class DaemonHandlersTest {
 		assertEquals(3, logs.size());
 		for (JSONObject log : logs.values()) {
 			String action = (String) log.get("ACT");
-			assertTrue(buffers(log).contains("content of " + action));
-			assertTrue(buffers(log).stream().anyMatch(b -> b.contains("INFO: log of " + action)));
+			assertTrue(buffers(log).containsKey("content of " + action));
+			assertTrue(buffers(log).keySet().stream().anyMatch(b -> b.contains("INFO: log of " + action)));
 			assertEquals(2, ((JSONArray) log.get("PAT")).length());
 		}
 		assertTrue(new File(scanDir, "once.xml_OK").exists());
@@ -149,6 +152,9 @@ public class DaemonHandlersTest {
 		c.setDoOutput(true);
 		c.getOutputStream().write(Files.readAllBytes(exportDir.listFiles()[0].toPath()));
 		assertEquals("SUCCESS imported '2' logs", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		Map<String, String> exported = new HashMap<>();
+		for (JSONObject log : entries(exportDir.listFiles()[0]).values())
+			exported.putAll(buffers(log));
 
 		// the export daemon posts to the same service
 		daemon("<Export classLoadName=\"" + H + "STLIndexLogExportHandler\" scanDir=\"" + tmp.newFolder() + "\" indexes=\"" + source
@@ -160,8 +166,12 @@ public class DaemonHandlersTest {
 			actions.merge(d.get("ACT"), 1, Integer::sum);
 			if (d.get("ACT").equals("exp") || d.get("ACT").equals("other")) {
 				List<String> texts = new ArrayList<>();
-				for (String ref : d.getValues("BUF"))
-					texts.add(LuceneStoreSupport.buffer(imported, seg, ref));
+				for (String ref : d.getValues("BUF")) {
+					SDataFileReadRsp b = LuceneStoreSupport.read(imported, seg, ref);
+					texts.add(new String(b.data(), StandardCharsets.UTF_8));
+					if (d.get("ACT").equals("exp"))
+						assertEquals(exported.get(texts.get(texts.size() - 1)), SDataFileStoreRq.metadataToString(b.metadata()));
+				}
 				assertTrue(texts.toString(), texts.contains("content of " + d.get("ACT")));
 			}
 		}

@@ -188,6 +188,14 @@ public class QuareTecServiceTest {
 		String plain = post("<STLQueryRq xmlns=\"com:spirit:stl\" Type=\"distinct\" searcherStateID=\"p\" fields=\"ACT\">" + segmentXml(segments().get(0))
 				+ "</STLQueryRq>");
 		assertTrue(plain, plain.contains("<field name=\"ACT\" type=\"distinct\">") && plain.contains("<item count=\"2\" value=\"order\"/>"));
+		assertTrue(plain, plain.contains("visitedDocCount=\"3\""));
+	}
+
+	@Test
+	public void getAnswersAlive() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(urlA).openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("ALIVE STLQueryService "));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for the maker's STL logging core: the STL config, read from XML by the code-system
 // stand-in. Its children: Processors (each processor's cfg), STLActionDef (Action entries:
-// key = SOAP action, display, specActionPath), SoapContentProcessors, PartHisto.
+// key = SOAP action, display, specActionPath), SoapContentProcessors. (PartHisto is a child of
+// a processor element, read by that processor.)
 package com.lanbelor.translog.log.cfg;
 
 import com.lanbelor.codesystem.access.CodeItem;
