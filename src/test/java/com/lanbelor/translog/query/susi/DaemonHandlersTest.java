@@ -168,9 +168,10 @@ public class DaemonHandlersTest {
 				List<String> texts = new ArrayList<>();
 				for (String ref : d.getValues("BUF")) {
 					SDataFileReadRsp b = LuceneStoreSupport.read(imported, seg, ref);
-					texts.add(new String(b.data(), StandardCharsets.UTF_8));
+					String text = new String(b.data(), StandardCharsets.UTF_8);
+					texts.add(text);
 					if (d.get("ACT").equals("exp"))
-						assertEquals(exported.get(texts.get(texts.size() - 1)), SDataFileStoreRq.metadataToString(b.metadata()));
+						assertEquals(exported.get(text), SDataFileStoreRq.metadataToString(b.metadata()));
 				}
 				assertTrue(texts.toString(), texts.contains("content of " + d.get("ACT")));
 			}
