@@ -354,11 +354,11 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 
 				if (th.getError() == null) {
 					STLOverviewRsp oneRsp = parser.parseOverviewRsp(th.getRsp());
-					// A response without segments contributes nothing, not even its errors or
-					// visited docs. Only the first segment of each response is taken.
+					// A response without segments contributes only its errors, no visited docs.
+					// Only the first segment of each response is taken.
+					rsp.getErrors().addAll(oneRsp.getErrors());
 					if (oneRsp.getSegments().size() > 0) {
 						rsp.setVisitedDocs(rsp.getVisitedDocs() + oneRsp.getVisitedDocs());
-						rsp.getErrors().addAll(oneRsp.getErrors());
 						rsp.getSegments().add((STLOverviewSegment) oneRsp.getSegments().get(0));
 					}
 				} else {
@@ -408,11 +408,11 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 			for (BaseMultiRunnable<?, Element> th : thradContainer) {
 				if (th.getError() == null) {
 					STLStatRsp oneRsp = parser.parseStatRsp(th.getRsp());
-					// A response without segments is skipped entirely, including its errors.
-					// Otherwise, all of its segments are appended.
+					// A response without segments contributes only its errors. Otherwise, all of
+					// its segments are appended.
+					rsp.getErrors().addAll(oneRsp.getErrors());
 					if (oneRsp.getSegments().size() > 0) {
 						rsp.setVisitedDocs(rsp.getVisitedDocs() + oneRsp.getVisitedDocs());
-						rsp.getErrors().addAll(oneRsp.getErrors());
 						rsp.getSegments().addAll(oneRsp.getSegments());
 					}
 				} else {
@@ -443,12 +443,12 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 			for (int i = 0; i < rq.size(); i++) {
 				STLBufferRqSegment seg = rq.get(i);
 				thradContainer.add(new BaseMultiRunnable<STLBufferRqSegment, Element>(seg,
-						l.stlForThread("queryOverview", "Thread-" + i)) {
+						l.stlForThread("loadBuffer", "Thread-" + i)) {
 					@Override
 					public Element exec(STLBufferRqSegment seg) throws Throwable {
 						QuareTec lth = (QuareTec) log();
 						try {
-							STLMultiIndexQueryHandler.this.l.debug("loadBuffer for segment :" + seg.getSegmentInfo());
+							lth.debug("loadBuffer for segment :" + seg.getSegmentInfo());
 							return STLMultiIndexQueryHandler.super.loadBuffer(seg, soapAttachments, lth);
 						} finally {
 							lth.commitCatched();
@@ -499,14 +499,13 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 	}
 
 	protected static String[] getFieldKeyParts(String fieldKey) {
-		// The name part ends at the first "_", so the split only recovers the original name and
-		// type when the field name has no "_".
-		String[] fieldParts = fieldKey.split("_");
+		// The type part follows the last "_", so a field name may hold "_" itself.
+		String[] fieldParts = fieldKey.split("_(?=[^_]*$)");
 		return fieldParts;
 	}
 
 	/**
-	 * Returns everything before the first "_", or the whole key if it contains none.
+	 * Returns everything before the last "_", or the whole key if it contains none.
 	 */
 	protected static String getFieldNameFromKey(String fieldKey) {
 		String fieldName = null;

@@ -13,10 +13,12 @@ import com.lanbelor.susi.core.SusiCfg;
 import com.lanbelor.susi.core.service.SusiServiceStartStop;
 import com.lanbelor.susi.core.service.daemon.SusiDaemon;
 import com.lanbelor.translog.log.msg.STL;
+import com.lanbelor.translog.log.msg.STLMsgBase;
 import com.lanbelor.translog.log.obj.STLAction;
 import com.lanbelor.translog.log.obj.STLContentString;
 import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.lucene.LuceneStoreSupport;
+import com.lanbelor.translog.lucene.STLProcObjLuceneIndex;
 import com.lanbelor.translog.lucene.STLSegmentState;
 import com.lanbelor.translog.lucene.STLUtil;
 import com.lanbelor.translog.lucene.VelleRio;
@@ -24,14 +26,18 @@ import com.lanbelor.translog.lucene.VelleRioCfg;
 import com.lanbelor.translog.lucene.VelleRioSegment;
 import com.lanbelor.translog.lucene.VelleRioSegmentInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +134,39 @@ public class DaemonHandlersTest {
 		assertTrue(new File(scanDir, "once.xml_OK").exists());
 		assertTrue(new File(scanDir, "again.xml").exists());
 		assertTrue(Files.readString(new File(scanDir, "again.xml").toPath()).matches("(?s).*startDate=\"\\d{17}\".*"));
+	}
+
+	@Test
+	public void exportDrainsEverySegmentIntoAZipOfItsOwnAndKeepsTheStartDateOfAFailedQuery() throws Exception {
+		File store = tmp.newFolder();
+		LuceneStoreSupport.useStore(tmp.newFolder(), store, "useCommitThread=\"false\"");
+		for (int i = 0; i < 3; i++) {
+			STL l = LuceneStoreSupport.FAC.instantiate(new STLAction("exp"));
+			l.info("log " + i);
+			l.commit();
+		}
+		// one more in yesterday's segment, which has fewer logs than a page
+		STL l = LuceneStoreSupport.FAC.instantiate(new STLAction("importer"));
+		STLProcObjLuceneIndex po = (STLProcObjLuceneIndex) ((STLMsgBase) l).getProcessorObj(STLProcObjLuceneIndex.class);
+		long day = System.currentTimeMillis() - 24 * 3600 * 1000L;
+		VelleRioSegment old = po.luceneSegment().lucene().segmentForWrite(day);
+		new STLProcObjLuceneIndex(l, po.processorLucene(), old).importJSON(new JSONObject("{\"ID\":\"old\",\"TID\":\"t\",\"TYP\":\"Backend\",\"DEV\":\"SpiritXDS\","
+				+ "\"ACT\":\"exp\",\"ACR\":\"XdsRegistryProxy\",\"DUR\":\"1\",\"CDA\":\"" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(day)) + "\"}"));
+		old.commit();
+		old.releaseWriteSegment();
+		l.commit();
+
+		File paged = tmp.newFolder(), failing = tmp.newFolder(), exportDir = tmp.newFolder();
+		Files.writeString(new File(paged, "paged.xml").toPath(), "<STLExport><ExportSTLQuery query=\"ACT:exp\" streamSize=\"2\"/></STLExport>");
+		String failingQuery = "<STLExport><ExportSTLQuery query=\"ACT:(\" continuesExecution=\"true\" startDate=\"20260101000000000\"/></STLExport>";
+		Files.writeString(new File(failing, "failing.xml").toPath(), failingQuery);
+		daemon("<Export classLoadName=\"" + H + "STLIndexLogExportHandler\" scanDir=\"" + paged + "," + failing + "\" exportDir=\"" + exportDir + "\" indexes=\""
+				+ store + "\"/>").runOnce();
+
+		File[] zips = exportDir.listFiles();
+		assertEquals(2, zips.length);
+		assertEquals(4, Math.max(entries(zips[0]).size(), entries(zips[1]).size()));
+		assertEquals(failingQuery, Files.readString(new File(failing, "failing.xml").toPath()));
 	}
 
 	@Test
@@ -240,6 +279,20 @@ public class DaemonHandlersTest {
 			assertFalse(new File(segDir, "buffer").exists() || new File(segDir, "metadata.stl").exists());
 		}
 		assertFalse(new File(index, "STLSpaceKeeperHandler.lock").exists());
+
+		// an index whose lock another daemon holds is left alone, lock file and all
+		File lock = new File(index, "STLSpaceKeeperHandler.lock"), holder = new File(tmp.newFolder(), "Hold.java");
+		Files.writeString(holder.toPath(), "public class Hold { public static void main(String[] a) throws Exception {"
+				+ " new java.io.RandomAccessFile(a[0], \"rw\").getChannel().lock(); System.out.println(\"locked\"); System.in.read(); } }");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", holder.getPath(), lock.getPath()).start();
+		try {
+			new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+			daemon("<Keeper classLoadName=\"" + H + "STLSpaceKeeperHandler\" indexes=\"" + parent + "\" maxCountSegmentsPerIndex=\"1\"/>").runOnce();
+			assertTrue(lock.exists());
+			assertEquals(3, STLUtil.segmentsInfo(index).size());
+		} finally {
+			p.destroy();
+		}
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class QuareTecServiceTest {
 
 	private static void writeLog(String action, String content, boolean warn) throws Exception {
 		STL l = LuceneStoreSupport.FAC.instantiate(new STLAction(action));
-		l.startPart("com.x.Svc", "call");
+		l.startPart("com.x.Svc", "call_1");
 		l.info("working on " + action);
 		if (warn)
 			l.warn("slow");
@@ -174,7 +174,7 @@ public class QuareTecServiceTest {
 
 	@Test
 	public void distinctCountsValuesLevelsAndMergesDurations() throws Exception {
-		Map<String, Map<String, Long>> fields = distinct(segments(), "ACT", "LVN", "DUR", "PartHisto:com.x.Svc.call");
+		Map<String, Map<String, Long>> fields = distinct(segments(), "ACT", "LVN", "DUR", "PartHisto:com.x.Svc.call_1");
 		assertEquals(Map.of("order", 2L, "cancel", 1L, "remote", 1L), fields.get("ACT"));
 		assertEquals(Map.of("INFO", 4L, "WARN", 1L), fields.get("LVN"));
 		Map<String, Long> dur = fields.get("DUR");
@@ -183,7 +183,7 @@ public class QuareTecServiceTest {
 		assertEquals(Math.min(durA.get("MIN"), durB.get("MIN")), (long) dur.get("MIN"));
 		assertEquals(Math.max(durA.get("MAX"), durB.get("MAX")), (long) dur.get("MAX"));
 		assertEquals(durA.get("TOTAL") + durB.get("TOTAL"), (long) dur.get("TOTAL"));
-		assertTrue(fields.containsKey("com.x.Svc.call"));
+		assertTrue(fields.containsKey("com.x.Svc.call_1"));
 
 		String plain = post("<STLQueryRq xmlns=\"com:spirit:stl\" Type=\"distinct\" searcherStateID=\"p\" fields=\"ACT\">" + segmentXml(segments().get(0))
 				+ "</STLQueryRq>");
@@ -205,7 +205,7 @@ public class QuareTecServiceTest {
 		rq.setSegments(new ArrayList<>(List.of(segments().get(0))));
 		List<STLDto> first = client().queryOverview(rq, log).toSTLDtoList();
 		assertEquals(List.of("cancel", "order"), List.of(first.get(0).get("ACT"), first.get(1).get("ACT")));
-		assertArrayEquals(new String[] { "SpiritXDS.XdsRegistryProxy.i.cancel", "com.x.Svc.call" }, first.get(0).getMultiTag("PAR"));
+		assertArrayEquals(new String[] { "SpiritXDS.XdsRegistryProxy.i.cancel", "com.x.Svc.call_1" }, first.get(0).getMultiTag("PAR"));
 		rq.setResetPage(false);
 		assertEquals(1, client().queryOverview(rq, log).toSTLDtoList().size());
 
@@ -227,13 +227,14 @@ public class QuareTecServiceTest {
 
 	@Test
 	public void statGivesHistogramsPerLocalSegment() throws Exception {
-		STLStatRq rq = new STLStatRq(null, null, null, "stat", false, 100, "com.x.Svc.call");
+		STLStatRq rq = new STLStatRq(null, null, null, "stat", false, 100, "com.x.Svc.call_1");
 		rq.setSegments(new ArrayList<>(segments()));
 		STLStatRsp rsp = client().queryStatistic(rq, log);
-		// the second server's segment gives no statistics; the local one still answers
+		// the second server's segment gives no statistics but an error; the local one still answers
 		assertEquals(1, rsp.getSegments().size());
+		assertEquals(1, rsp.getErrors().size());
 		assertEquals(storeA.getPath(), rsp.getSegments().get(0).getSegment().getIndexDir());
-		assertEquals("com.x.Svc.call", rsp.getSegments().get(0).getFields().get(0).getField());
+		assertEquals("com.x.Svc.call_1", rsp.getSegments().get(0).getFields().get(0).getField());
 		assertEquals(3, rsp.getSegments().get(0).getFields().get(0).getItems().stream().mapToLong(i -> i.getCount()).max().getAsLong());
 	}
 
@@ -255,7 +256,7 @@ public class QuareTecServiceTest {
 		STLBufferRsp rsp = client().loadBuffers(rq, log);
 		assertEquals("<rq>3</rq>", rsp.getBuffers().get(rq.get(0).getBufferIDs()[0]).getBuffer());
 		assertEquals("remote buffer", rsp.getBuffers().get(rq.get(1).getBufferIDs()[0]).getBuffer());
-		assertArrayEquals(new String[] { "com.x.Svc.call|*|rq|*|Text" }, rsp.getBuffers().get(rq.get(1).getBufferIDs()[0]).getMetadata());
+		assertArrayEquals(new String[] { "com.x.Svc.call_1|*|rq|*|Text" }, rsp.getBuffers().get(rq.get(1).getBufferIDs()[0]).getMetadata());
 	}
 
 	@Test
@@ -271,6 +272,9 @@ public class QuareTecServiceTest {
 		rq.setSegments(new ArrayList<>(List.of(segments().get(0), gone)));
 		STLDistinctRsp rsp = client().queryDistinct(rq, log);
 		assertEquals(1, rsp.getErrors().size());
+		STLOverviewRq ov = new STLOverviewRq(null, null, null, "gone", false, true, 10);
+		ov.setSegments(new ArrayList<>(rq.getSegments()));
+		assertEquals(1, client().queryOverview(ov, log).getErrors().size());
 		assertTrue(rsp.getErrors().get(0).getStacktrace().contains("Connection refused"));
 		STLDistinct act = rsp.getFields().stream().filter(f -> "ACT".equals(f.getField())).findFirst().get();
 		assertEquals(3, act.getItems().stream().mapToLong(STLDistinctItem::getCount).sum());

@@ -104,6 +104,7 @@ public class ExportSTLQuery extends CP
 		
 		int exported			   = 0;
 		long lastExportTime        = -1;
+		boolean exportDone         = false;
 		
 		try
 		{
@@ -162,6 +163,7 @@ public class ExportSTLQuery extends CP
 			}
 			// Counts overview hits, not zip entries written; skipped duplicates are included.
 			stl.info(buildCfgHierarchyInfo()+" => exported "+exported+" documents");
+			exportDone = true;
 		}
 		finally
 		{
@@ -178,11 +180,12 @@ public class ExportSTLQuery extends CP
 				stl.info(buildCfgHierarchyInfo()+" => FINISHED export of '"+exported+"' documents");
 				
 				// update startDate 
-				if (continuesExecution)
+				if (continuesExecution && exportDone)
 				{
-					// Also updates the in-memory startDate, so a later export on this instance
-					// continues from here. Only the first ExportSTLQuery element of the datasource
-					// file is rewritten; if none exists the file stays unchanged.
+					// Only after a whole export. Also updates the in-memory startDate, so a later
+					// export on this instance continues from here. Only the first ExportSTLQuery
+					// element of the datasource file is rewritten; if none exists the file stays
+					// unchanged.
 					startDate = sdf.format(new Date(lastExportTime));
 					stl.info(buildCfgHierarchyInfo()+"store new startDate :"+startDate);
 					Document doc = new XmlReader().read(new File(getDatasourceInfo()));
@@ -221,13 +224,12 @@ public class ExportSTLQuery extends CP
 			if (seg.size() < streamSize)
 			{
 				// Example: with streamSize 100, a segment returning 100, 100 and then 50 logs is
-				// dropped after the third page. Matching is by index directory alone, and only the
-				// first segment with that directory is removed.
+				// dropped after the third page. Matching is by index directory and segment name.
 				stl.debug("remove segment '"+seg.getSegmentInfo().getIndexDir()+"/"+seg.getSegmentInfo().getSegName()+"' for further queries because return size < streamSize");
 				for (int j=0;j < segments.size();j++)
 				{
 					STLSegmentInfo toRm = segments.get(j);
-					if (toRm.getIndexDir().equals(seg.getSegmentInfo().getIndexDir())){segments.remove(j);break;}
+					if (toRm.getIndexDir().equals(seg.getSegmentInfo().getIndexDir()) && toRm.getSegName().equals(seg.getSegmentInfo().getSegName())){segments.remove(j);break;}
 				}
 			}
 			exported+=seg.size();

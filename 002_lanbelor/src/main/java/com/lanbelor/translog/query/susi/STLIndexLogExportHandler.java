@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -122,11 +123,11 @@ public class STLIndexLogExportHandler extends SusiHandlerExecutionCallBack<Daemo
         HttpURLConnection uc=null;
         try{
             if(this.exportDir!=null){
-                // The result of mkdirs is ignored; if the dir is missing, FileOutputStream throws
-                // and that is wrapped as UnableToOpenStream.
+                // The result of mkdirs is ignored; if the dir is missing, creating the file throws
+                // and that is wrapped as UnableToOpenStream. Each export gets a new file.
                 File dir=new File(new File(this.exportDir).getAbsolutePath());
                 dir.mkdirs();
-                exportStream=new ZipOutputStream(new FileOutputStream(new File(dir,"STLExport_"+new Date()+".zip")));
+                exportStream=new ZipOutputStream(new FileOutputStream(File.createTempFile("STLExport_"+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())+"_",".zip",dir)));
             }else{
             	// export LOGS to given WSE
                 trans.stl().info("import LOGs to "+this.wseToImport);               

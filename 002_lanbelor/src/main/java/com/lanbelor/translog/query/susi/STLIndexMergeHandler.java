@@ -246,10 +246,11 @@ public class STLIndexMergeHandler extends SusiHandlerExecutionCallBack<DaemonTra
 	 */
 	public static void main(String[] args) throws Throwable
 	{
-	  // Issues the request 10,000 times, 10 ms apart; the started processes are not waited for.
+	  // Issues the request 10,000 times, 10 ms apart; each request is waited for.
 	  for(int i=0; i<10000; i++){
 	    System.out.println("run :curl http://status-host.example:8081/SpiritACS/APP/status");
-	    Runtime.getRuntime().exec("curl http://status-host.example:8081/SpiritACS/APP/status");
+	    new ProcessBuilder("curl", "http://status-host.example:8081/SpiritACS/APP/status").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+	        .redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 	    Thread.currentThread().sleep(10);
 	  }
 	}

@@ -72,10 +72,18 @@ public class STLJsonZipImportHandlerHandler extends SusiHandlerExecutionCallBack
                     msgProc.importJSON(jsonLog);
                 }
             } finally {
+                // every segment is released, even after a failed commit
+                Exception commitError = null;
                 for (VelleRioSegment seg : segmentsUsed) {
-                    seg.commit();
+                    try {
+                        seg.commit();
+                    } catch (Exception e) {
+                        commitError = e;
+                    }
                     seg.releaseWriteSegment();
                 }
+                if (commitError != null)
+                    throw commitError;
             }
 
             if (cnt == 0) {

@@ -91,7 +91,7 @@ public class STLSpaceKeeperHandler extends SusiHandlerExecutionCallBack<DaemonTr
 		if(f.exists()){
 			trans.stl().info("Found indexDir :"+f.getParentFile().getAbsolutePath());
 			// One lock file per index dir keeps two daemons from handling the same index at once.
-			// The finally block removes it.
+			// The finally block removes it when this handler holds it.
 			STLFileLock lock = new STLFileLock(new File(dir,"STLSpaceKeeperHandler.lock"));
 			try{
 				try {
@@ -234,7 +234,9 @@ public class STLSpaceKeeperHandler extends SusiHandlerExecutionCallBack<DaemonTr
 				} catch (IOException e) {
 					throw new SException(SExceptionInfoSTLDaemons.ErrorWhileReleasingLockFromIndexDir, "STLSpaceKeeperHandler", e);
 				}
-				lock.getFile().delete();
+				if(lock.getFLock() != null){
+					lock.getFile().delete();
+				}
 			}
 		
 		}
