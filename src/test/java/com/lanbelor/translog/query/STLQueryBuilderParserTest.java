@@ -135,5 +135,8 @@ public class STLQueryBuilderParserTest {
 		back.sort("date", true);
 		assertEquals("20260301000000", back.getSegments().get(0).getSegName());
 		assertEquals("20260101000000", back.getSegments().get(2).getSegName());
+		// no error list counts as success
+		back.setErrors(null);
+		assertTrue(back.toString().contains("hasError: false(0)"));
 	}
 }

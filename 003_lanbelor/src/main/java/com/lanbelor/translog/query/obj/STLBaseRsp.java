@@ -94,7 +94,7 @@ public class STLBaseRsp implements Serializable
 		sb.append("durationServer: " + getDurationServer() + "\n");
 		sb.append("rqUri: " + getRqUri() + "\n");
 		sb.append("isSuccess: " + isSuccess() + "\n");
-		sb.append("hasError: " + hasError() + "(" + getErrors().size() + ")\n");
+		sb.append("hasError: " + hasError() + "(" + (getErrors() != null ? getErrors().size() : 0) + ")\n");
 		sb.append("visitedDocs: " + getVisitedDocs() + "\n");
 
 		sb.append("\n");
