@@ -2,6 +2,7 @@ package com.lanbelor.translog.soap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.sfsbuffer.SDataFileAccess;
@@ -21,6 +22,9 @@ import jakarta.xml.soap.SOAPMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -88,6 +92,8 @@ public class QuareTecTest {
 		Map<String, byte[]> buffers = new HashMap<>();
 		Document d = doc(store, buffers);
 		assertEquals("Order.Express", d.get(STLTag.TAG_Action.key()));
+		// a path whose second element is not under its first finds nothing
+		assertNull(new SimpleXMLReader().getSinglePathValue("BODY:NS:urn:shop,item,order,ATR:kind", rq));
 		assertEquals(List.of("127.0.0.2", "127.0.0.3", "127.0.0.1"), Arrays.asList(d.getValues(STLTag.TAG_InitHost.key())));
 		String msgID = QuareTecUtil.getSOAPHeaderMsgID(rq.getSOAPHeader(), true);
 		assertTrue(Arrays.asList(d.getValues(STLTag.TAG_IDIndex.key())).containsAll(
@@ -173,11 +179,24 @@ public class QuareTecTest {
 		msg.saveChanges();
 		File f = tmp.newFile();
 		new SoapSerializer_12(new STLSysOut()).serialize(msg, f);
-		SOAPMessage back = new SoapSerializer_12(new STLSysOut()).deserialize(f);
+		// a stream that gives at most 100 bytes a read
+		SOAPMessage back = new SoapSerializer_12(new STLSysOut()).deserialize(new FilterInputStream(new FileInputStream(f)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		});
 		AttachmentPart a = (AttachmentPart) back.getAttachments().next();
 		assertEquals("<att-1>", a.getContentId());
 		assertEquals("attached text", new String(a.getRawContentBytes(), StandardCharsets.UTF_8));
 		assertEquals("order", QuareTecUtil.getBodyRootElem(back).getLocalName());
+
+		// a message without header, so without WS-Addressing Action
+		SOAPMessage noHeader = SoapTestSupport.message("urn:order", ORDER, null);
+		noHeader.getSOAPHeader().detachNode();
+		SOAPMessage clone = new SoapSerializer_12(new STLSysOut()).cloneSoapMessage(noHeader, false);
+		assertEquals("order", QuareTecUtil.getBodyRootElem(clone).getLocalName());
+		assertFalse(clone.getMimeHeaders().getHeader("Content-Type")[0].contains("action"));
 
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

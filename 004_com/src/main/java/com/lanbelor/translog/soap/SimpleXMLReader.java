@@ -20,7 +20,7 @@ public class SimpleXMLReader {
 			// evaluated against the body.
 			return getSinglePathValue(path.substring(5), soap.getSOAPBody());
 		} else if (path.startsWith("HEADER:")) {
-			return getSinglePathValue(path.substring(7), soap.getSOAPHeader());
+			return soap.getSOAPHeader() == null ? null : getSinglePathValue(path.substring(7), soap.getSOAPHeader());
 		} else {
 			return getSinglePathValue(path, soap.getSOAPBody());
 		}
@@ -54,7 +54,7 @@ public class SimpleXMLReader {
 					return null;
 				}
 
-				if ((pathPointer + 1) == this.pathA.length) {
+				if ((i + 1) == this.pathA.length) {
 					return val;
 				}
 			} else if (next.startsWith("TXT")) {
@@ -72,13 +72,14 @@ public class SimpleXMLReader {
 
 				int len = nl.getLength();
 				// Depth-first: the first matching element whose remaining path gives a non-null
-				// value wins.
+				// value wins; without one, the path gives null.
 				for (int j = 0; j < len; j++) {
 					String s = getSinglePathValue(i + 1, (Element) nl.item(j));
 					if (s != null) {
 						return s;
 					}
 				}
+				return null;
 			}
 		}
 

@@ -207,7 +207,7 @@ public class SoapSerializer_12 {
 		final boolean debug=l.shouldLog().debug();
 		
 		byte[] hLen = new byte[lenIdentLen];
-		int done = in.read(hLen);
+		int done = in.readNBytes(hLen, 0, lenIdentLen);
 		if (done < lenIdentLen) {
 			throw new IOException("unalbe to deserialize SOAPMessage, unable to read length buffer of of mimeHeader of '" + lenIdentLen + "' bytes length - read done :" + done);
 		}
@@ -219,7 +219,7 @@ public class SoapSerializer_12 {
 		}
 
 		byte[] mimeHeadersBuffer = new byte[len];
-		done = in.read(mimeHeadersBuffer);
+		done = in.readNBytes(mimeHeadersBuffer, 0, len);
 		if (done < len) {
 			throw new IOException("unalbe to deserialize SOAPMessage, unable to read mimeHeaders of '" + len + "' bytes length - read done :" + done);
 		}
@@ -243,7 +243,7 @@ public class SoapSerializer_12 {
 		}
 
 		hLen = new byte[lenIdentLen];
-		done = in.read(hLen);
+		done = in.readNBytes(hLen, 0, lenIdentLen);
 		if (done < lenIdentLen) {
 			throw new IOException("unalbe to deserialize SOAPMessage, unable to read length buffer of of SoapData of '" + lenIdentLen + "' bytes length - read done :" + done);
 		}
@@ -254,7 +254,7 @@ public class SoapSerializer_12 {
 		}
 
 		byte[] data = new byte[len];
-		done = in.read(data);
+		done = in.readNBytes(data, 0, len);
 		if (done < len) {
 			throw new IOException("unalbe to deserialize SOAPMessage, unable to read SoapData of '" + len + "' bytes length - read done :" + done);
 		}
@@ -299,7 +299,7 @@ public class SoapSerializer_12 {
 
 		// Only the SOAP 1.1 envelope namespace selects 1.1; every other namespace is treated as
 		// 1.2.
-		if (messageOld.getSOAPHeader().getNamespaceURI().indexOf("http://schemas.xmlsoap.org/soap/envelope") != -1) {
+		if (messageOld.getSOAPPart().getEnvelope().getNamespaceURI().indexOf("http://schemas.xmlsoap.org/soap/envelope") != -1) {
 			messageFactory = new SOAPMessageFactory1_1Impl();
 		} else {
 			messageFactory = new SOAPMessageFactory1_2Impl();
@@ -330,7 +330,8 @@ public class SoapSerializer_12 {
 		//------------------------------------------------------------------------------------------
 		Element newHeader = message.getSOAPHeader();
 
-		NodeList nl = messageOld.getSOAPHeader().getChildNodes();
+		// a message without a header has no header children to copy
+		NodeList nl = (messageOld.getSOAPHeader() != null ? messageOld.getSOAPHeader() : newHeader).getChildNodes();
 		int len = nl.getLength();
 
 		if (debug) {
@@ -400,10 +401,13 @@ public class SoapSerializer_12 {
 		// Normalises the spelling to lower case before parameters are appended.
 		String content = mh.getHeader("Content-Type")[0].replace("Multipart/Related", "multipart/related");
 
+		// without a WS-Addressing Action there is no action parameter
+		String action = getElemString(messageOld.getSOAPHeader(), "http://www.w3.org/2005/08/addressing", "Action");
+		String actionParam = action != null ? "; action=\"" + action + "\"" : "";
 		if (start == null) {
-			mh.setHeader("Content-Type", content + "; action=\"" + getElemString(messageOld.getSOAPHeader(), "http://www.w3.org/2005/08/addressing", "Action") + "\"");
+			mh.setHeader("Content-Type", content + actionParam);
 		} else {
-			mh.setHeader("Content-Type", content + "; start=\"<" + start + ">\"; action=\"" + getElemString(messageOld.getSOAPHeader(), "http://www.w3.org/2005/08/addressing", "Action") + "\"");
+			mh.setHeader("Content-Type", content + "; start=\"<" + start + ">\"" + actionParam);
 		}
 
 		return message;
@@ -434,9 +438,12 @@ public class SoapSerializer_12 {
 	}
 
 	/**
-	 * Returns the text of the first matching descendant, or null if there is none.
+	 * Returns the text of the first matching descendant, or null if there is none or no element.
 	 */
 	private String getElemString(Element elem, String ns, String tag) {
+		if (elem == null) {
+			return null;
+		}
 		NodeList nl = elem.getElementsByTagNameNS(ns, tag);
 		if (nl != null && nl.getLength() > 0) {
 			return nl.item(0).getTextContent();
