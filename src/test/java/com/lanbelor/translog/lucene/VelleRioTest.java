@@ -3,6 +3,7 @@ package com.lanbelor.translog.lucene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +11,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.Rule;
@@ -59,19 +62,10 @@ public class VelleRioTest {
 		}
 	}
 
-	@Test
-	public void storeReopensItsWriteSegmentAfterRestart() throws Exception {
-		File dir = tmp.newFolder();
-		VelleRio store = VelleRio.instance(new VelleRioCfg(dir.getPath(), HOUR, false, 50, 100));
-		long now = System.currentTimeMillis();
-		VelleRioSegment old = store.segmentForWrite(now - 2 * HOUR);
-		old.bufferWriter().write(new com.lanbelor.sfsbuffer.SDataFileStoreRq("old log".getBytes(), 0, true, new String[] { "m" }));
-		old.metadataWriter().commit();
-		VelleRioSegment cur = store.segmentForWrite(now);
-		old.releaseWriteSegment();
-		awaitState(dir, old.name(), STLSegmentState.readOnly);
-
-		// a copy of the folder is what the next start of the program finds
+	/**
+	 * a copy of the folder is what the next start of the program finds
+	 */
+	private File copy(File dir) throws Exception {
 		File copy = tmp.newFolder();
 		try (Stream<Path> files = Files.walk(dir.toPath())) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -82,11 +76,46 @@ public class VelleRioTest {
 					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		VelleRio restarted = VelleRio.instance(new VelleRioCfg(copy.getPath(), HOUR, false, 50, 100));
+		return copy;
+	}
+
+	@Test
+	public void storeReopensItsWriteSegmentAfterRestart() throws Exception {
+		File dir = tmp.newFolder();
+		VelleRio store = VelleRio.instance(new VelleRioCfg(dir.getPath(), HOUR, false, 50, 100));
+		long now = System.currentTimeMillis();
+		VelleRioSegment old = store.segmentForWrite(now - 2 * HOUR);
+		old.bufferWriter().write(new com.lanbelor.sfsbuffer.SDataFileStoreRq("old log".getBytes(), 0, true, new String[] { "m" }));
+		old.metadataWriter().commit();
+		old.releaseWriteSegment();
+		awaitState(dir, old.name(), STLSegmentState.readOnly);
+		// a start after the slot of the last write segment has passed writes to it again
+		VelleRio later = VelleRio.instance(new VelleRioCfg(copy(dir).getPath(), HOUR, false, 50, 100));
+		assertEquals(old.name(), later.segmentForWrite(now - 2 * HOUR).name());
+
+		VelleRioSegment cur = store.segmentForWrite(now);
+		VelleRio restarted = VelleRio.instance(new VelleRioCfg(copy(dir).getPath(), HOUR, false, 50, 100));
 		VelleRioSegment reopened = restarted.segmentForWrite(now);
 		assertEquals(cur.name(), reopened.name());
 		assertSame(reopened, restarted.segmentForWrite(now + 1));
-		assertEquals(old.name(), restarted.segmentForRead(old.name()).name());
+		VelleRioSegment read = restarted.segmentForRead(old.name());
+		assertEquals(old.name(), read.name());
+		// a segment that is not there leaves the known ones as they are
+		try {
+			restarted.segmentForRead("19990101000000");
+			fail();
+		} catch (Exception notThere) {
+		}
+		assertSame(read, restarted.segmentForRead(old.name()));
+		assertSame(reopened, restarted.segmentForWrite(now));
+	}
+
+	@Test
+	public void lockFileReadsItsWholeContentEachTime() throws Exception {
+		STLFileLock lock = new STLFileLock(new File(tmp.newFolder(), "x.stl"));
+		lock.lockFile("20260101000000");
+		assertEquals("20260101000000", new String(lock.readFile()));
+		assertEquals("20260101000000", new String(lock.readFile()));
 	}
 
 	@Test
@@ -100,5 +129,14 @@ public class VelleRioTest {
 			System.setOut(old);
 		}
 		assertTrue(out.toString(), out.toString().matches("(?s)done in :\\d+, size :100\ndone in :\\d+, size :100\n"));
+
+		// what is left after the first key is removed
+		IntKeySet<String> set = new IntKeySet<String>();
+		set.add(1, "a");
+		set.add(2, "b");
+		set.remove(1);
+		List<String> left = new ArrayList<String>();
+		set.forEach(left::add);
+		assertEquals(List.of("b"), left);
 	}
 }

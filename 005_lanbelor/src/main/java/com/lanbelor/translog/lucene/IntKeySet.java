@@ -69,11 +69,12 @@ public class IntKeySet<A> implements Iterable<A>{
 
     public A removeIndex(int i) {
         A a = null;
-        if (i != -1) {
+        // A slot that is removed already (key -1, no value) is not counted again.
+        if (i != -1 && !(keys[i] == -1 && values[i] == null)) {
             a = values[i];
             values[i] = null;
-            // Removed slots keep their place and are marked with key -1, so a later lookup of key
-            // -1 can match a removed slot; slots are never reused and addIndex never shrinks.
+            // Removed slots keep their place and are marked with key -1 and no value, which a
+            // lookup of key -1 passes over; slots are never reused and addIndex never shrinks.
             keys[i] = -1;
             removedCnt++;
         }
@@ -98,7 +99,7 @@ public class IntKeySet<A> implements Iterable<A>{
         // Returns the first matching slot; add does not check for duplicates, so a key added twice
         // leaves the later slot unreachable by lookup.
         for (i = 0; i < addIndex; i++) {
-            if (keys[i] == key) {
+            if (keys[i] == key && !(key == -1 && values[i] == null)) {
                 break;
             }
         }
@@ -111,8 +112,8 @@ public class IntKeySet<A> implements Iterable<A>{
     }
 
     public int size() {
-        // Counts live entries; removedCnt counts every removal that found a slot, including
-        // removals by index.
+        // Counts live entries; removedCnt counts every removal of a live slot, including removals
+        // by index.
         return addIndex - removedCnt;
     }
 
@@ -130,13 +131,15 @@ public class IntKeySet<A> implements Iterable<A>{
             int lastReturned = -1;
             @Override
             public boolean hasNext() {
+                // removed slots at the start are passed over as well
+                while (pointer < addIndex && values[pointer] == null) {
+                    pointer++;
+                }
                 return (pointer < addIndex) ? true : false;
             }
 
             @Override
             public A next() {
-                // The first slot is returned even if it was removed, so the first value may be
-                // null; later nulls are skipped.
                 if (pointer > addIndex) {
                     return null;
                 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.apache.lucene.index.DirectoryReader;
@@ -18,8 +19,8 @@ public final class STLFileAccess {
     private static Logger l = Logger.getLogger(STLFileAccess.class.getName());
     private final HashMap<String, SIndexSearcher> cachedSearcher = new HashMap<String, SIndexSearcher>();
 
-    private HashMap<String, STLFileAccess> mapReaders = new HashMap<String,STLFileAccess>();
-    private HashMap<String, VelleRioSegment> segments = new HashMap<String, VelleRioSegment>();
+    private ConcurrentHashMap<String, STLFileAccess> mapReaders = new ConcurrentHashMap<String,STLFileAccess>();
+    private ConcurrentHashMap<String, VelleRioSegment> segments = new ConcurrentHashMap<String, VelleRioSegment>();
     private File indexDir = null;
     private String indexDirStr = null;
     private static STLFileAccess instance = new STLFileAccess();
@@ -97,6 +98,8 @@ public final class STLFileAccess {
                     }
                 }
             };
+            // the sweeper does not keep the application from ending
+            td.setDaemon(true);
             td.start();
         }
     }
@@ -142,22 +145,22 @@ public final class STLFileAccess {
         // The key ends with "_" plus searcherKey, which removeSearcher(String) relies on when
         // matching by suffix.
         String key = indexDirStr +"_" +segName+"_" +searcherKey;
-        SIndexSearcher s =  cachedSearcher.get(key);
-        if(s==null) {
-            // no searcher -> create new
-            synchronized (cachedSearcher) {
-                s = cachedSearcher.get(key);
-                if (s == null) {
-                    s = new SIndexSearcher(seg, key);
-                    cachedSearcher.put(key, s);
-                    l.debug("STLFileAccess::searcher-Added new searcher with key '" + key + "', size: "+cachedSearcher.size() );
-                }
+        SIndexSearcher s;
+        // Looked up and touched under the lock the sweeper takes, so it does not close a searcher
+        // that is handed out here.
+        synchronized (cachedSearcher) {
+            s =  cachedSearcher.get(key);
+            if(s==null) {
+                // no searcher -> create new
+                s = new SIndexSearcher(seg, key);
+                cachedSearcher.put(key, s);
+                l.debug("STLFileAccess::searcher-Added new searcher with key '" + key + "', size: "+cachedSearcher.size() );
+            }else{
+                // return old Search
+                // set new lastUsed
+                s.lastUsed = System.currentTimeMillis();
+                l.debug("STLFileAccess::searcher-Reusing searcher with key '" + key + "', size: "+cachedSearcher.size() );
             }
-        }else{
-            // return old Search
-            // set new lastUsed
-            s.lastUsed = System.currentTimeMillis();
-            l.debug("STLFileAccess::searcher-Reusing searcher with key '" + key + "', size: "+cachedSearcher.size() );
         }
         return s;
     }

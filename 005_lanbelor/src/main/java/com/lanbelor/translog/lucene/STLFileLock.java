@@ -117,9 +117,9 @@ public class STLFileLock {
     public void releaseFileLock( boolean closeChannel) throws IOException {
 
         sysLog.debug("releaseFileLock :" + file.getAbsolutePath() + ", closeChannel :" + closeChannel  );
-        if(fLock!=null) {
+        if(fLock!=null && fLock.isValid()) {
             // The lock field is not cleared, so a later lock call sees an invalid lock and takes a
-            // new one.
+            // new one; a lock released already, or whose channel is closed, is passed over.
             fLock.release();
         }else{
             sysLog.debug("unable to releaseFileLock ( fLock.release ) '" + file.getAbsolutePath() + "' FileLock is NULL !!!!!" );
@@ -135,7 +135,7 @@ public class STLFileLock {
     public void writeFile(byte[] b) throws Exception {
 
         long stop = System.currentTimeMillis();
-        if (fLock != null && fChannel != null) {
+        if (fLock != null && fLock.isValid() && fChannel != null) {
             ByteBuffer bbuf = ByteBuffer.wrap(b);
             // Writing at position 0 and then truncating to the new length leaves exactly these
             // bytes, even if the old content was longer.
@@ -153,10 +153,10 @@ public class STLFileLock {
 
         long stop = System.currentTimeMillis();
         if (readOnly || (fLock != null && fChannel != null)) {
-            // The buffer is sized from the current file length and read from the channel's current
-            // position; the int cast limits it to files under 2 GB.
+            // The buffer is sized from the current file length and filled from the start of the
+            // file; the int cast limits it to files under 2 GB.
             ByteBuffer bbuf = ByteBuffer.wrap(new byte[(int) file.length()]);
-            fChannel.read(bbuf);
+            while (bbuf.hasRemaining() && fChannel.read(bbuf, bbuf.position()) > 0);
             if (sysLog.isDebugEnabled()) {
                 sysLog.debug("read from File :" + file.getName() + ", b.len :" + file.length() + ", in :" + (System.currentTimeMillis() - stop));
             }

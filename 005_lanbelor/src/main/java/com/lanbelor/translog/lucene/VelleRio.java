@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -37,8 +38,8 @@ public final class VelleRio {
 	 * Keyed by the configured directory string, so two configs naming the same directory share one
 	 * instance; two spellings of one path give two instances.
 	 */
-	private static final HashMap<String, VelleRio> instances =
-			new HashMap<String, VelleRio>();
+	private static final ConcurrentHashMap<String, VelleRio> instances =
+			new ConcurrentHashMap<String, VelleRio>();
 	
 	/**
 	 * Store opened segements for write for a key
@@ -155,8 +156,8 @@ public final class VelleRio {
 	}
 	
 	/**
-	 * With reInit the existing file lock is reused and both segment maps are rebuilt from disk;
-	 * without it the lock file is opened first, locked unless readOnly.
+	 * With reInit the existing file lock and the known segments are kept and segments found on disk
+	 * are added; without it the lock file is opened first, locked unless readOnly.
 	 */
 	private void initSegments(boolean readOnly, boolean reInit) throws Exception{
 		File lastWriteSegFile = new File(dir, FILE_lastWriteSegement);
@@ -172,15 +173,12 @@ public final class VelleRio {
 			}else{
 				flLock.openWithoutLockReadOnly();
 			}
-		}else{
-			closedSegments.clear();
-			openWriteSegments.clear();
 		}
 		try {
 			// The lock file holds the name of the last write segment; empty or blank content means
-			// there is none.
+			// there is none. On reInit this instance knows it already.
 			String ss = new String(flLock.readFile());
-			if(ss.trim().length() > 0){
+			if(!reInit && ss.trim().length() > 0){
 				l.debug("reopen lastWriteSegment '"+ss+"'");
 				VelleRioSegment seg = new VelleRioSegment(this, ss, readOnly);
 				lastWriteSegment = seg;
@@ -189,6 +187,7 @@ public final class VelleRio {
 				// below.
 				if(!lastWriteSegment.segmentCalculator().doesSegmentMatch(System.currentTimeMillis())){
 					l.debug("lastWriteSegment does not match actual time - close lastWriteSegment '"+ss+"'");
+					lastWriteSegment.releaseFileLock();
 					lastWriteSegment = null;
 				}else{
 					openWriteSegments.put(seg.name(), seg);
@@ -197,11 +196,12 @@ public final class VelleRio {
 			File[] files = dir.listFiles();
 			for (int i = 0; files != null && i < files.length; i++) {
 				File f = files[i];
-				// Every subdirectory except the current write segment is treated as a closed
-				// segment.
+				// Every subdirectory except the current write segment and the segments known
+				// already is treated as a closed segment.
 				if(f.isDirectory() && 
 						(lastWriteSegment == null || !lastWriteSegment.segmentCalculator().segmentName()
-								.equals(f.getName()))){
+								.equals(f.getName())) &&
+						!openWriteSegments.containsKey(f.getName()) && !closedSegments.containsKey(f.getName())){
 					l.debug("use closed segment '"+f.getName()+"'");
 					VelleRioSegment seg = new VelleRioSegment(this, f.getName(), true);
 					closedSegments.put(f.getName(), seg);
@@ -320,30 +320,32 @@ public final class VelleRio {
 	}
 	
 	/**
-	 * Reads the maps without the openWriteSegments lock. On a miss the segment maps are rebuilt
-	 * from disk once before failing.
+	 * Reads the maps under the openWriteSegments lock. On a miss the segments on disk are read
+	 * once before failing.
 	 */
 	public VelleRioSegment segmentForRead(String key) throws Exception{
-		VelleRioSegment seg = openWriteSegments.get(key);
-		if(seg != null)
-			return seg;
-		else{
-			seg = closedSegments.get(key);
-			if(seg == null){
-				l.debug("segment :"+key+" - not found in memory - reInitSegments from FS");
-				initSegments(readOnly, true);
-				seg = openWriteSegments.get(key);
-				if(seg != null)
-					return seg;
-				else
-					seg = closedSegments.get(key);
-			}
+		synchronized (openWriteSegments) {
+			VelleRioSegment seg = openWriteSegments.get(key);
 			if(seg != null)
 				return seg;
+			else{
+				seg = closedSegments.get(key);
+				if(seg == null){
+					l.debug("segment :"+key+" - not found in memory - reInitSegments from FS");
+					initSegments(readOnly, true);
+					seg = openWriteSegments.get(key);
+					if(seg != null)
+						return seg;
+					else
+						seg = closedSegments.get(key);
+				}
+				if(seg != null)
+					return seg;
+			}
+			throw new Exception("getSegmentForRead not found with key :"+key+
+					"\n openWriteSegments:"+openWriteSegments.toString()+
+					"\n closedSegments:"+closedSegments.toString());
 		}
-		throw new Exception("getSegmentForRead not found with key :"+key+
-				"\n openWriteSegments:"+openWriteSegments.toString()+
-				"\n closedSegments:"+closedSegments.toString());
 	}
 	
 	public ArrayList<VelleRioSegmentInfo> segmentsInfo() throws Exception{
@@ -369,24 +371,27 @@ public final class VelleRio {
 												null : lastWriteSegment.name()));
 			return;
 		}
-		// The segment is moved from open to closed under the same lock segmentForWrite uses, so a
-		// concurrent writer cannot pick it up halfway.
+		// The segment is checked again, moved from open to closed and closed under the same lock
+		// segmentForWrite uses, so a concurrent writer cannot pick it up halfway.
 		synchronized (openWriteSegments) {
+			if(segment.countSegmentWriteUsers() > 0){
+				return;
+			}
 			openWriteSegments.remove(segment.name());
 			segment.changeSegmentState(STLSegmentState.readOnly);
 			closedSegments.put(segment.name(), segment);
 			
 			if(lastWriteSegment != null && lastWriteSegment.equals(segment))
 				lastWriteSegment = null;
+			// The commit thread is stopped before closeAll so no scheduled commit runs on closed
+			// resources.
+			segment.stopCommitThread(true);
+			l.debug("DO closeWriteSegment '"+segment.name()+"'"+
+					" - new openWriteSegments.size :"+openWriteSegments.size()+
+					", new closedSegments.size :"+closedSegments.size()+
+					", done in :"+(System.currentTimeMillis()-stop));
+			segment.closeAll();
 		}
-		// The commit thread is stopped before closeAll so no scheduled commit runs on closed
-		// resources.
-		segment.stopCommitThread(true);
-		l.debug("DO closeWriteSegment '"+segment.name()+"'"+
-				" - new openWriteSegments.size :"+openWriteSegments.size()+
-				", new closedSegments.size :"+closedSegments.size()+
-				", done in :"+(System.currentTimeMillis()-stop));
-		segment.closeAll();
 	}
 
 	public String getName() {

@@ -179,9 +179,11 @@ public class VelleRioCommitStrategy {
 							" open resources for :"+segment.name()+
 							", actualCommitWaitTime :"+usedCommitTime);
 				}
+				// a run that went through clears the error of an earlier one
+				commitError = null;
 			} catch (CorruptIndexException e) {
-				// Written without the lock and overwrites any count added since toggleCommit.
-				toCommitCnt = commitCnt; // restore the commit count so it is committed again
+				// Added under the lock to any count added since toggleCommit.
+				synchronized (VelleRioCommitStrategy.this) { toCommitCnt += commitCnt; } // restore the commit count so it is committed again
 				l.error(e);
 				commitError = e;
 			} catch (Exception e){
