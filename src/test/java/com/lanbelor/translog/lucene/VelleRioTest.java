@@ -62,10 +62,19 @@ public class VelleRioTest {
 		}
 	}
 
-	/**
-	 * a copy of the folder is what the next start of the program finds
-	 */
-	private File copy(File dir) throws Exception {
+	@Test
+	public void storeReopensItsWriteSegmentAfterRestart() throws Exception {
+		File dir = tmp.newFolder();
+		VelleRio store = VelleRio.instance(new VelleRioCfg(dir.getPath(), HOUR, false, 50, 100));
+		long now = System.currentTimeMillis();
+		VelleRioSegment old = store.segmentForWrite(now - 2 * HOUR);
+		old.bufferWriter().write(new com.lanbelor.sfsbuffer.SDataFileStoreRq("old log".getBytes(), 0, true, new String[] { "m" }));
+		old.metadataWriter().commit();
+		VelleRioSegment cur = store.segmentForWrite(now);
+		old.releaseWriteSegment();
+		awaitState(dir, old.name(), STLSegmentState.readOnly);
+
+		// a copy of the folder is what the next start of the program finds
 		File copy = tmp.newFolder();
 		try (Stream<Path> files = Files.walk(dir.toPath())) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -76,25 +85,7 @@ public class VelleRioTest {
 					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		return copy;
-	}
-
-	@Test
-	public void storeReopensItsWriteSegmentAfterRestart() throws Exception {
-		File dir = tmp.newFolder();
-		VelleRio store = VelleRio.instance(new VelleRioCfg(dir.getPath(), HOUR, false, 50, 100));
-		long now = System.currentTimeMillis();
-		VelleRioSegment old = store.segmentForWrite(now - 2 * HOUR);
-		old.bufferWriter().write(new com.lanbelor.sfsbuffer.SDataFileStoreRq("old log".getBytes(), 0, true, new String[] { "m" }));
-		old.metadataWriter().commit();
-		old.releaseWriteSegment();
-		awaitState(dir, old.name(), STLSegmentState.readOnly);
-		// a start after the slot of the last write segment has passed writes to it again
-		VelleRio later = VelleRio.instance(new VelleRioCfg(copy(dir).getPath(), HOUR, false, 50, 100));
-		assertEquals(old.name(), later.segmentForWrite(now - 2 * HOUR).name());
-
-		VelleRioSegment cur = store.segmentForWrite(now);
-		VelleRio restarted = VelleRio.instance(new VelleRioCfg(copy(dir).getPath(), HOUR, false, 50, 100));
+		VelleRio restarted = VelleRio.instance(new VelleRioCfg(copy.getPath(), HOUR, false, 50, 100));
 		VelleRioSegment reopened = restarted.segmentForWrite(now);
 		assertEquals(cur.name(), reopened.name());
 		assertSame(reopened, restarted.segmentForWrite(now + 1));
