@@ -69,8 +69,8 @@ public class IntKeySet<A> implements Iterable<A>{
 
     public A removeIndex(int i) {
         A a = null;
-        // A slot that is removed already (key -1, no value) is not counted again.
-        if (i != -1 && !(keys[i] == -1 && values[i] == null)) {
+        // A slot that is removed already is not counted again.
+        if (i != -1 && !isRemovedSlot(i)) {
             a = values[i];
             values[i] = null;
             // Removed slots keep their place and are marked with key -1 and no value, which a
@@ -79,6 +79,13 @@ public class IntKeySet<A> implements Iterable<A>{
             removedCnt++;
         }
         return a;
+    }
+
+    /**
+     * A removed slot has key -1 and no value.
+     */
+    private boolean isRemovedSlot(int i) {
+        return keys[i] == -1 && values[i] == null;
     }
 
     public A valueForKey(int key) {
@@ -99,7 +106,7 @@ public class IntKeySet<A> implements Iterable<A>{
         // Returns the first matching slot; add does not check for duplicates, so a key added twice
         // leaves the later slot unreachable by lookup.
         for (i = 0; i < addIndex; i++) {
-            if (keys[i] == key && !(key == -1 && values[i] == null)) {
+            if (keys[i] == key && !isRemovedSlot(i)) {
                 break;
             }
         }

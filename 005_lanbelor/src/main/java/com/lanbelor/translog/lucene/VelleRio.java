@@ -176,9 +176,9 @@ public final class VelleRio {
 		}
 		try {
 			// The lock file holds the name of the last write segment; empty or blank content means
-			// there is none. On reInit this instance knows it already.
-			String ss = new String(flLock.readFile());
-			if(!reInit && ss.trim().length() > 0){
+			// there is none. On reInit this instance knows it already, so the file is not read.
+			String ss = reInit ? "" : new String(flLock.readFile());
+			if(ss.trim().length() > 0){
 				l.debug("reopen lastWriteSegment '"+ss+"'");
 				VelleRioSegment seg = new VelleRioSegment(this, ss, readOnly);
 				lastWriteSegment = seg;
