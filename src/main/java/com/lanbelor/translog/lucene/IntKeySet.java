@@ -28,8 +28,7 @@ public class IntKeySet<A> implements Iterable<A>{
 
     public IntKeySet() {
         keys = new int[initSize];
-        A[] as = (A[]) new Object[initSize];
-        values = as;
+        values = (A[]) new Object[initSize];
     }
 
 
@@ -186,16 +185,16 @@ public class IntKeySet<A> implements Iterable<A>{
             keys[i] = new Random().nextInt(100);
         }
 
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         for(int k:keys) {
             String value = intList.valueForKey(k);
             if (value == null) {
                 intList.add(k, k + ".str");
             }
         }
-        System.out.println("done in :"+(System.currentTimeMillis()-stop)+", size :"+intList.size());
+        System.out.println("done in :"+(System.currentTimeMillis()-start)+", size :"+intList.size());
 
-        stop = System.currentTimeMillis();
+        start = System.currentTimeMillis();
         HashMap<String,String> map = new HashMap<String,String>();
         for(int k:keys) {
             String value = map.get(k+"");
@@ -203,6 +202,6 @@ public class IntKeySet<A> implements Iterable<A>{
                 map.put(k+"", k + ".str");
             }
         }
-        System.out.println("done in :"+(System.currentTimeMillis()-stop)+", size :"+map.size());
+        System.out.println("done in :"+(System.currentTimeMillis()-start)+", size :"+map.size());
     }
 }

@@ -134,7 +134,7 @@ public class STLFileLock {
 
     public void writeFile(byte[] b) throws Exception {
 
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         if (fLock != null && fLock.isValid() && fChannel != null) {
             ByteBuffer bbuf = ByteBuffer.wrap(b);
             // Writing at position 0 and then truncating to the new length leaves exactly these
@@ -142,7 +142,7 @@ public class STLFileLock {
             fChannel.write(bbuf, 0);
             fChannel.truncate(b.length);
             if (sysLog.isDebugEnabled()) {
-                sysLog.debug("write to File :" + file.getName() + ", b.len :" + b.length + ", in :" + (System.currentTimeMillis() - stop));
+                sysLog.debug("write to File :" + file.getName() + ", b.len :" + b.length + ", in :" + (System.currentTimeMillis() - start));
             }
         } else {
             throw new Exception("file " + file.getAbsolutePath() + " not locked by me ( fLock or fChannel == null ) ");
@@ -151,14 +151,14 @@ public class STLFileLock {
 
     public byte[] readFile( ) throws Exception{
 
-        long stop = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         if (readOnly || (fLock != null && fChannel != null)) {
             // The buffer is sized from the current file length and filled from the start of the
             // file; the int cast limits it to files under 2 GB.
             ByteBuffer bbuf = ByteBuffer.wrap(new byte[(int) file.length()]);
             while (bbuf.hasRemaining() && fChannel.read(bbuf, bbuf.position()) > 0);
             if (sysLog.isDebugEnabled()) {
-                sysLog.debug("read from File :" + file.getName() + ", b.len :" + file.length() + ", in :" + (System.currentTimeMillis() - stop));
+                sysLog.debug("read from File :" + file.getName() + ", b.len :" + file.length() + ", in :" + (System.currentTimeMillis() - start));
             }
             return bbuf.array();
 

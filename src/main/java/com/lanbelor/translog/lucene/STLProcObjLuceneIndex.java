@@ -92,7 +92,7 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 	{
 		super(stl,msProc);
 		this.segment = segment;
-		this.deflaterLevel = ((LuceneIndexProcessorCfg)msProc.cfg()).deflaterLevel();
+		this.deflaterLevel = msProc.cfg().deflaterLevel();
 		l.trace("["+hashCode()+"] new STLProcObjLuceneIndex created :"+stl.toString());
  	}
 	
@@ -100,8 +100,8 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 	public STLProcObjLuceneIndex(STL stl, STLMsgProcLuceneIndex msProc) throws Exception
 	{
 		super(stl,msProc);
-		this.segment = VelleRio.instance(((LuceneIndexProcessorCfg)msProc.cfg()).luceneCfg()).segmentForWrite(stl.getCreaDate().value());
-		this.deflaterLevel = ((LuceneIndexProcessorCfg)msProc.cfg()).deflaterLevel();
+		this.segment = VelleRio.instance(msProc.cfg().luceneCfg()).segmentForWrite(stl.getCreaDate().value());
+		this.deflaterLevel = msProc.cfg().deflaterLevel();
 		l.trace("["+hashCode()+"] new STLProcObjLuceneIndex created :"+stl.toString());
 	}
 
@@ -321,11 +321,11 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 		String id = multipartContent.getID().value() + "_" + multipartIndex;
 		level.log(this, createRef(id));
 
-		StringBuffer newContent = (StringBuffer) multipartContent.getContent();
+		StringBuffer newContent = multipartContent.getContent();
 
 		String contenentBuffer = null;
 		if (content instanceof STLContentString)
-			contenentBuffer = (String) ((STLContentString) content).getContent();
+			contenentBuffer = ((STLContentString) content).getContent();
 		else
 			contenentBuffer = new String(content.cachedData(getStl()));
 
@@ -469,7 +469,7 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 		doc.add(new StringField(STLTag.TAG_ThreadID.key(), stl.getThreadID().value(), Field.Store.YES));
 		doc.add(new StringField(STLTag.TAG_Type.key(), stl.getType().name(), Field.Store.YES));
 		doc.add(new StringField(STLTag.TAG_Device.key(), stl.getDevice().name(), Field.Store.YES));
-		doc.add(new StringField(STLTag.TAG_Action.key(), normalizeString((String) stl.getAction().value()), Field.Store.YES));
+		doc.add(new StringField(STLTag.TAG_Action.key(), normalizeString(stl.getAction().value()), Field.Store.YES));
 		doc.add(new StringField(STLTag.TAG_Actor.key(), stl.getActor().name(), Field.Store.YES));
 
 		doc.add(new StringField(STLTag.TAG_VersionInfo.key(), stl.getVersionInfo().value(), Field.Store.YES));
@@ -555,7 +555,7 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 		if (pids != null)
 		{
 			for (int i = 0; i < pids.size(); i++) {
-				doc.add(new StringField(STLTag.TAG_PatID.key(), (String) pids.get(i).value(),Field.Store.YES));
+				doc.add(new StringField(STLTag.TAG_PatID.key(), pids.get(i).value(),Field.Store.YES));
 			}
 		}
 
@@ -570,7 +570,7 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 			for (int i = 0; i < indexText.size(); i++) {
 				// Colons are replaced because a colon would be read as a field separator in Lucene
 				// query syntax.
-				doc.add(new TextField(STLTag.TAG_TXT_INDEX.key(), ((String) indexText.get(i)).replaceAll(":", "_"),
+				doc.add(new TextField(STLTag.TAG_TXT_INDEX.key(), indexText.get(i).replaceAll(":", "_"),
 						Field.Store.NO));
 			}
 		}
@@ -578,7 +578,7 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 		ArrayList<STLValue<?>> values = stl.getValues();
 		if (values != null) {
 			for (int i = 0; i < values.size(); i++) {
-				STLValue<?> val = (STLValue<?>) values.get(i);
+				STLValue<?> val = values.get(i);
 				if (val.isAnalyzing())
 					doc.add(new TextField(val.tag().key(), val.valueString(), Field.Store.YES));
 				else
@@ -716,9 +716,7 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 	}
 
 	public STLMsgProcLuceneIndex processorLucene() {
-		STLMsgProcBase proc= this.processor();
-		
-		return (STLMsgProcLuceneIndex)proc;
+		return (STLMsgProcLuceneIndex) this.processor();
 	}
 
 	
@@ -874,8 +872,8 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 	class STLContentStringMultipart extends STLContent<StringBuffer> {
 		String type = "";
 		STLLevel level;
-		public STLContentStringMultipart(StringBuffer buffer, String key, STLLevel level) {
-			super(buffer,key);
+		public STLContentStringMultipart(StringBuffer buffer, String description, STLLevel level) {
+			super(buffer,description);
 			this.level = level;
 		}
 
@@ -884,7 +882,7 @@ public class STLProcObjLuceneIndex extends STLProcObjBase  {
 		}
 
 		public byte[] write(STL l) {
-			return (((StringBuffer)getContent()).toString()).getBytes();
+			return getContent().toString().getBytes();
 		}
 
 		public StringBuffer read(byte[] out) {

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.log4j.Logger;
 
 /**
- * Representation of a partitioned Lucun index with one SFS per lucene
+ * Representation of a partitioned Lucene index with one SFS per lucene
  * partition.<br/>
  * <p>
  * This class represents a partitioned lucene index for one SFS and can be used
@@ -359,7 +359,7 @@ public final class VelleRio {
 	 * lastWriteSegment, lastWriteSegment is reset.
 	 */
 	void checkCloseWriteSegment(VelleRioSegment segment) throws Exception{
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		if(segment.countSegmentWriteUsers() > 0){
 			l.trace("do NOT closeWriteSegment '"+segment.name()+"'"+
 					" countSegmentWriteUsers :"+segment.countSegmentWriteUsers());
@@ -389,7 +389,7 @@ public final class VelleRio {
 			l.debug("DO closeWriteSegment '"+segment.name()+"'"+
 					" - new openWriteSegments.size :"+openWriteSegments.size()+
 					", new closedSegments.size :"+closedSegments.size()+
-					", done in :"+(System.currentTimeMillis()-stop));
+					", done in :"+(System.currentTimeMillis()-start));
 			segment.closeAll();
 		}
 	}

@@ -158,12 +158,12 @@ public class VelleRioCommitStrategy {
 					if(segment.cfg().isUseCommitThread()){
 						if(l.isDebugEnabled()) l.debug("<Commit-Runnable> commit '"+commitCnt+"'"+
 								" open resources for :"+segment.name());
-						long stop = System.currentTimeMillis();
+						long start = System.currentTimeMillis();
 						segment.bufferWriter().forceWrite();
 						segment.metadataWriter().commit();
 						l.info("<Commit-Runnable> committed '"+commitCnt+"'"+
 								" resources for '"+segment.name()+"'"+
-								" in :"+(System.currentTimeMillis()-stop)+"."+
+								" in :"+(System.currentTimeMillis()-start)+"."+
 								"ms, actualCommitWaitTime :"+usedCommitTime);
 					}
 				}else{

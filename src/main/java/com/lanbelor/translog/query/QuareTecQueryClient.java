@@ -285,13 +285,11 @@ public class QuareTecQueryClient extends SusiSoapClient
 
             // The map is read after handleSoap returns, so attachments have to be fully handled by
             // then to be found.
-            STLBufferRsp myRsp = parser.parseBufferRsp(
+            return parser.parseBufferRsp(
                 QuareTecUtil.getBodyRootElem(
                     handleSoap(
                         log,
                         builder.buildBufferRq( rq ) ) ), stlBufferMap );
-
-            return myRsp;
         }
         finally
         {

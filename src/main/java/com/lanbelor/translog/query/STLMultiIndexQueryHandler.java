@@ -20,7 +20,6 @@ import com.lanbelor.translog.query.obj.STLListIndexRq;
 import com.lanbelor.translog.query.obj.STLListIndexRsp;
 import com.lanbelor.translog.query.obj.STLOverviewRq;
 import com.lanbelor.translog.query.obj.STLOverviewRsp;
-import com.lanbelor.translog.query.obj.STLOverviewSegment;
 import com.lanbelor.translog.query.obj.STLSegmentInfo;
 import com.lanbelor.translog.query.obj.STLStatRq;
 import com.lanbelor.translog.query.obj.STLStatRsp;
@@ -74,7 +73,7 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 
 	public Element invalidateSearcher(final STLInvalidateSearcherRq invRg) throws Exception {
 		// This is the start time of the call; the server duration is measured from here.
-		final long stop = System.currentTimeMillis();
+		final long start = System.currentTimeMillis();
 
 		MultiRunnableContainer<STLSegmentInfo, Element> thradContainer = new MultiRunnableContainer<STLSegmentInfo, Element>(STLMultiIndexQueryHandler.class.getSimpleName(),
 				maxParallel, l, executor);
@@ -121,7 +120,7 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 					rsp.getErrors().add(STLQueryBuilder.createError(th.getError()));
 				}
 			}
-			rsp.setDurationServer(System.currentTimeMillis() - stop);
+			rsp.setDurationServer(System.currentTimeMillis() - start);
 			Element e = new STLQueryBuilder().buildInvalidateSearcherRsp(rsp).getDocumentElement();
 			l.debug("invalidateSearcher end");
 			return e;
@@ -131,7 +130,7 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 	}
 
 	public Element listSegments(final STLListIndexRq rq) throws Exception {
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		MultiRunnableContainer<STLSegmentInfo, Element> thradContainer = new MultiRunnableContainer<STLSegmentInfo, Element>(STLMultiIndexQueryHandler.class.getSimpleName(),
 				maxParallel, l, executor);
@@ -171,7 +170,7 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 					rsp.getErrors().add(STLQueryBuilder.createError(th.getError()));
 				}
 			}
-			rsp.setDurationServer(System.currentTimeMillis() - stop);
+			rsp.setDurationServer(System.currentTimeMillis() - start);
 			Element e = new STLQueryBuilder().buildListRsp(rsp).getDocumentElement();
 			l.debug("listSegments end");
 			return e;
@@ -359,7 +358,7 @@ public class STLMultiIndexQueryHandler extends STLQueryHandler {
 					rsp.getErrors().addAll(oneRsp.getErrors());
 					if (oneRsp.getSegments().size() > 0) {
 						rsp.setVisitedDocs(rsp.getVisitedDocs() + oneRsp.getVisitedDocs());
-						rsp.getSegments().add((STLOverviewSegment) oneRsp.getSegments().get(0));
+						rsp.getSegments().add(oneRsp.getSegments().get(0));
 					}
 				} else {
 					rsp.getErrors().add(STLQueryBuilder.createError(th.getError()));

@@ -78,9 +78,8 @@ public class STLQueryBuilder {
 	}
 	
 	public Document buildBufferRsp(STLBufferRsp rsp) throws Exception {
-		// Named stop, but this marks the start of building this document. The duration is server
-		// time plus local build time: 120 ms on the server plus 5 ms here gives "125".
-		long stop = System.currentTimeMillis();
+		// The duration is server time plus local build time: 120 ms on the server plus 5 ms here gives "125".
+		long start = System.currentTimeMillis();
 		Document queryRsp = createRspDoc(); 
 		
 		Element queryType = queryRsp.createElementNS("com:spirit:stl", "loadbuffer");
@@ -97,13 +96,13 @@ public class STLQueryBuilder {
 			queryType.appendChild(buffer);
 		}
 		
-		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-stop));
+		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-start));
 		return queryRsp;
 	}
 	
 	public Document buildInvalidateSearcherRsp(STLInvalidateSearcherRsp rsp)
 			throws Exception {
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		Document queryRsp = createRspDoc();
 
 		Element queryType = queryRsp.createElementNS("com:spirit:stl",
@@ -111,7 +110,7 @@ public class STLQueryBuilder {
 		addErrors(rsp, queryType);
 		queryRsp.getDocumentElement().appendChild(queryType);
 
-		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-stop));
+		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-start));
 		return queryRsp;
 	}
 
@@ -121,7 +120,7 @@ public class STLQueryBuilder {
 	}
 
 	public Document buildListRsp(STLListIndexRsp rsp) throws Exception {
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		Document queryRsp = createRspDoc(); 
 		Element queryType = queryRsp.createElementNS("com:spirit:stl", "list");
 		addErrors(rsp, queryType);
@@ -130,7 +129,7 @@ public class STLQueryBuilder {
 		for(STLSegmentInfo seg: rsp.getSegments())
 			addIndexSegment(seg, queryType);
 		
-		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-stop));
+		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-start));
 		return queryRsp;
 	}
 	
@@ -174,7 +173,7 @@ public class STLQueryBuilder {
 	}
 	
 	public Document buildDistinctRsp(STLDistinctRsp rsp) throws Exception {
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		Document queryRsp = createRspDoc(); 
 		Element queryType = queryRsp.createElementNS("com:spirit:stl", "distinct");
 		addErrors(rsp, queryType);
@@ -194,12 +193,12 @@ public class STLQueryBuilder {
 		}
 		
 		queryType.setAttribute("visitedDocCount", ""+rsp.getVisitedDocs());
-		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-stop));
+		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-start));
 		return queryRsp;
 	}
 
 	public Document buildStatRsp(STLStatRsp rsp) throws Exception {
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		Document queryRsp = createRspDoc(); 
 		Element queryType = queryRsp.createElementNS("com:spirit:stl", "stat");
 		// The query element is attached before errors are added; Error elements still land inside
@@ -229,7 +228,7 @@ public class STLQueryBuilder {
 		}
 		
 		queryType.setAttribute("visitedDocCount", ""+rsp.getVisitedDocs());
-		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-stop));
+		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-start));
 		return queryRsp;
 	}
 
@@ -245,7 +244,7 @@ public class STLQueryBuilder {
 	}
 	
 	public Document buildOverviewRsp(STLOverviewRsp rsp) throws Exception {
-		long stop = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		Document queryRsp = createRspDoc(); 
 		
 		Element queryType = queryRsp.createElementNS("com:spirit:stl", "overview");
@@ -301,7 +300,7 @@ public class STLQueryBuilder {
 		}
 		
 		queryType.setAttribute("visitedDocCount", ""+rsp.getVisitedDocs());
-		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-stop));
+		queryType.setAttribute("duration", ""+(rsp.getDurationServer()+System.currentTimeMillis()-start));
 		return queryRsp;
 	}
 

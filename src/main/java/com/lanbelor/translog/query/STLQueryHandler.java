@@ -218,9 +218,8 @@ public class STLQueryHandler {
                 }
 
             }
-            Element e = (new STLQueryBuilder().buildInvalidateSearcherRsp(new STLInvalidateSearcherRsp()))
+            return (new STLQueryBuilder().buildInvalidateSearcherRsp(new STLInvalidateSearcherRsp()))
                 .getDocumentElement();
-            return e;
         } catch (Throwable e) {
             l.error(e);
             return (new STLQueryBuilder().buildErrorRsp(e, rqUrl).getDocumentElement());
@@ -249,7 +248,7 @@ public class STLQueryHandler {
                 l.info("forwarding to '" + indexDir.getIndexUrl() + "' with display name '" + indexName + "'");
                 return forwardSoapRq(indexDir.getIndexEndpoint(), element, l);
             } else {
-                long stop = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 STLListIndexRsp rsp = new STLListIndexRsp();
                 ArrayList<VelleRioSegmentInfo> segments = STLFileAccess.instance().index(new File(indexDir
                     .getIndexDir())).segmentsInfo();
@@ -266,7 +265,7 @@ public class STLQueryHandler {
                         seg.segmentCreationTime() + "", seg.segmentStartTime() + "", seg.segmentEndTime() + "", seg
                             .name(), seg.state().name()));
                 }
-                rsp.setDurationServer(System.currentTimeMillis() - stop);
+                rsp.setDurationServer(System.currentTimeMillis() - start);
 
                 return (new STLQueryBuilder().buildListRsp(rsp).getDocumentElement());
             }
@@ -603,18 +602,16 @@ public class STLQueryHandler {
             STLTag.TAG_TXT_INDEX.key());
 
         parser.setAllowLeadingWildcard(true);
-        Query q = null;
-
         boolean debug = l.shouldLog().debug();
-        Query q1;
+        Query q;
         if (rq.getQuery() == null || rq.getQuery().trim().length() == 0) {
             l.debug("the query string is null - searching with MatchAllDocsQuery");
-            q1 = new MatchAllDocsQuery();
+            q = new MatchAllDocsQuery();
         } else {
             if (debug) {
                 l.debug("the query string is not null - use query [" + rq.getQuery() + "]");
             }
-            q1 = parser.parse(rq.getQuery());
+            q = parser.parse(rq.getQuery());
         }
 
         NumericRangeFilter filter = null;
@@ -643,7 +640,7 @@ public class STLQueryHandler {
         } else {
             l.trace("do not remove searcher with ID :" + rq.getSearcherStateID() + ", refreshSearcher is false");
         }
-        return new IndexAccess(fAccess.searcher(segment.getSegName(), rq.getSearcherStateID()), q1, filter);
+        return new IndexAccess(fAccess.searcher(segment.getSegName(), rq.getSearcherStateID()), q, filter);
     }
 
     /** creates a Document with Element STLQueryRsp as entrypoint */

@@ -432,8 +432,8 @@ public class SoapSerializer_12 {
 			nl.item(0).setTextContent("uuid:" + msgID);
 		} else {
 			message.getSOAPHeader().addNamespaceDeclaration("addressing", "http://www.w3.org/2005/08/addressing");
-			SOAPElement RelatesTo = message.getSOAPHeader().addChildElement("MessageID", "addressing");
-			RelatesTo.addTextNode("uuid:" + msgID);
+			SOAPElement messageID = message.getSOAPHeader().addChildElement("MessageID", "addressing");
+			messageID.addTextNode("uuid:" + msgID);
 		}
 	}
 

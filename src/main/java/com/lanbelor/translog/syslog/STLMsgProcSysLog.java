@@ -13,6 +13,7 @@ import com.lanbelor.translog.log.processor.STLProcObjBase;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.productivity.java.syslog4j.Syslog;
+import org.productivity.java.syslog4j.SyslogConstants;
 import org.productivity.java.syslog4j.SyslogIF;
 
 /**
@@ -33,7 +34,7 @@ public class STLMsgProcSysLog extends STLMsgProcBase<STLProcObjBase, SysLogProce
 		syslog = Syslog.getInstance(cfg.getUsedProt());
 		// Without the attributes this falls back to localhost on port 514.
 		syslog.getConfig().setHost(cfg.getAttrVal("host", "localhost"));
-		syslog.getConfig().setPort(cfg.getAttrValInt("port", 514));
+		syslog.getConfig().setPort(cfg.getAttrValInt("port", SyslogConstants.SYSLOG_PORT_DEFAULT));
 	}
 
 	@Override

@@ -19,10 +19,10 @@ public class STLBaseRq implements Serializable
 	 * The field initializer for segments runs before this body, although it is declared further
 	 * down, so the given segment goes into a fresh one-element list.
 	 */
-	public STLBaseRq(STLSegmentInfo segments, String query, String startDate, String endDate, String queryType,
+	public STLBaseRq(STLSegmentInfo segInfo, String query, String startDate, String endDate, String queryType,
 			int maxResults, String searcherStateID, boolean refreshSearcher)
 	{
-		this.segments.add(segments);
+		this.segments.add(segInfo);
 		this.query = query;
 		this.startDate = startDate;
 		this.endDate = endDate;

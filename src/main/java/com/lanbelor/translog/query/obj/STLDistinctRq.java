@@ -56,8 +56,7 @@ public class STLDistinctRq extends STLBaseRq implements Serializable
 	@Override
 	public String toString()
 	{
-		final String toString = super.toString();
-		final StringBuilder sb = new StringBuilder(toString);
+		final StringBuilder sb = new StringBuilder(super.toString());
 		sb.append("fields: ");
 		sb.append("\n");
 		// A null array and an empty array both print "No Fields".

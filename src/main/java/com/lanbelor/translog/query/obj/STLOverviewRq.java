@@ -58,8 +58,7 @@ public class STLOverviewRq extends STLDistinctRq implements Serializable {
 
 	@Override
 	public String toString() {
-		String toString = super.toString();
-		StringBuilder sb = new StringBuilder(toString);
+		StringBuilder sb = new StringBuilder(super.toString());
 		// Each added property ends with a newline and follows the parent's output.
 		sb.append("resetPage: "+this.resetPage);sb.append("\n");
 		sb.append("addPartDurationFields: "+this.addPartDurationFields);sb.append("\n");

@@ -114,7 +114,7 @@ public class ExportSTLQuery extends CP
 			// Zipped segments are skipped for querying but stay in orgSegments, so their searchers
 			// are still invalidated.
 			ArrayList<STLSegmentInfo> segments = new ArrayList<STLSegmentInfo>();
-			for (STLSegmentInfo seg : (ArrayList<STLSegmentInfo>)lRsp.getSegments())
+			for (STLSegmentInfo seg : lRsp.getSegments())
 			{
 				if ("zipped".equals(seg.getSegState())){stl.debug("ignore segment because it is zipped :"+seg.getIndexName()+" ["+seg.getIndexDir()+"]");continue;}
 				segments.add(seg);
@@ -128,7 +128,7 @@ public class ExportSTLQuery extends CP
 			lastExportTime = System.currentTimeMillis();
 			
 			// An idSearch on the handler overrides the configured one.
-			String usedSearchID = (String)handler.getAttrVal("idSearch", null);
+			String usedSearchID = handler.getAttrVal("idSearch", null);
 			if (usedSearchID == null){usedSearchID = idSearch;}
 			
 			stl.info("query :"+query+", IDI:"+usedSearchID+", startDate :"+startDate+", endDate :"+endDate);
@@ -217,7 +217,7 @@ public class ExportSTLQuery extends CP
 		int exported = 0;
 		for (int i=0;i < oRsp.getSegments().size();i++)
 		{
-			STLOverviewSegment seg = (STLOverviewSegment)oRsp.getSegments().get(i);
+			STLOverviewSegment seg = oRsp.getSegments().get(i);
 			stl.debug("do have "+seg.size()+" logs to export from seg :"+seg.getSegmentInfo().getSegName()+" ["+seg.getSegmentInfo().getIndexDir()+"]");
 			
 			// segment has not been filled completely? remove from checkgroup
@@ -262,7 +262,7 @@ public class ExportSTLQuery extends CP
 						while(it.hasNext())
 						{
 							String key   = it.next();
-							STLBuffer b  = (STLBuffer)bufferRsp.getBuffers().get(key);
+							STLBuffer b  = bufferRsp.getBuffers().get(key);
 							JSONObject buffer = new JSONObject();
 							buffer.put("buffer", b.getBuffer());
 							// Only the first metadata entry of each buffer is kept; the buffer is
@@ -283,7 +283,7 @@ public class ExportSTLQuery extends CP
 				{
 					stl.debug("buffers are null");
 				}
-				String id = (String)dto.get(STLTag.TAG_ID.key());
+				String id = dto.get(STLTag.TAG_ID.key());
 				try
 				{
 					// The log ID is the entry name, so a log returned again hits ZipOutputStream's
@@ -362,7 +362,7 @@ public class ExportSTLQuery extends CP
 	        while(it.hasNext())
 	        {
 	            String   key    = it.next();
-	            String[] values = (String[])dto.getMultiTags().get(key);
+	            String[] values = dto.getMultiTags().get(key);
 	            json.put(key, values);
 	        }
 		}

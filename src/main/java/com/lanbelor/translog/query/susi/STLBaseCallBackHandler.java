@@ -124,9 +124,9 @@ public abstract class STLBaseCallBackHandler extends SusiHandlerExecutionCallBac
 		SusiResource indexes;
 		try
 		{
-			indexes					= (SusiResource)trans.service().filter().resource("Indexes");
+			indexes					= trans.service().filter().resource("Indexes");
 			
-			List<CodeObject>ctnrs 	= (List<CodeObject>)indexes.iteratorChilds().getList();
+			List<CodeObject>ctnrs 	= indexes.iteratorChilds().getList();
 			EndpointCfg[]  endpoints= new EndpointCfg[ctnrs.size()];
 			SUtil.copy(ctnrs, endpoints);
 			

@@ -27,7 +27,6 @@ import com.lanbelor.translog.log.msg.STL;
 import com.lanbelor.translog.log.obj.STLAction;
 import com.lanbelor.translog.log.obj.STLLevel;
 import com.lanbelor.translog.log.obj.STLShouldLog;
-import com.lanbelor.translog.soap.QuareTec;
 import com.lanbelor.translog.soap.QuareTecSysOut;
 
 import java.io.File;
@@ -172,7 +171,7 @@ public class STLIndexLogExportHandler extends SusiHandlerExecutionCallBack<Daemo
                     // propagated.
                     throw new SException(SExceptionInfoSTLDaemons.UnableToAccessConfigEntry, "no indexes configured", handler().buildCfgHierarchyInfo());                    
                 }
-                eq.export(uniqueLogsExported, indexes,(QuareTec)trans.stl(),handler(),exportStream);
+                eq.export(uniqueLogsExported, indexes,trans.stl(),handler(),exportStream);
             }
         }catch(Exception e){
             // Any export failure cancels all renames so the query files run again next time. The
@@ -198,7 +197,7 @@ public class STLIndexLogExportHandler extends SusiHandlerExecutionCallBack<Daemo
         if(uc!=null){
             try {
             	// check the HTTP status
-                if(uc.getResponseCode()==200){
+                if(uc.getResponseCode()==HttpURLConnection.HTTP_OK){
                 	// read from the input stream
                     uc.getInputStream();
                     byte[] httpRsp=FileSystemUtil.readBytesFromStream(uc.getInputStream());

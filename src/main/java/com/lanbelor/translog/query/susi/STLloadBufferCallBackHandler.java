@@ -36,7 +36,7 @@ public class STLloadBufferCallBackHandler extends STLBaseCallBackHandler {
         super.execute(trans);
         // Each path below closes the active part before leaving, so start and stop calls stay
         // paired.
-        STLMultiIndexQueryHandler queryHandler = this.<STLMultiIndexQueryHandler>startSTLTransaction(trans, this.getClass(), this.getName());
+        STLMultiIndexQueryHandler queryHandler = this.startSTLTransaction(trans, this.getClass(), this.getName());
         // parse STLBufferRQ
         STLBufferRq rq = null;
         // Reading the SOAP body root and parsing the request map to different error codes.

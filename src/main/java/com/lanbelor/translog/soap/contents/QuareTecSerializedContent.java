@@ -25,8 +25,7 @@ public class QuareTecSerializedContent extends QuareTecBaseContent {
 	public byte[] write(STL l) {
 		try {
 			SoapSerializer_12 serializer = new SoapSerializer_12(l);
-			byte[] out = serializer.serialize(this.content, true, false);
-			return out;
+			return serializer.serialize(this.content, true, false);
 		}
 		catch (Exception e) {
 			// Serialisation failures are not thrown; the stack trace text becomes the logged

@@ -83,7 +83,7 @@ public class STLHttpRqContent extends STLContent<HttpServletRequest> {
       // Keys are lower-cased, so names differing only in case collapse to one entry and the later
       // one wins. getHeader yields only the first value of a repeated header.
       while (en.hasMoreElements()) {
-    	  String tag = ""+(String)en.nextElement();
+    	  String tag = ""+en.nextElement();
     	  map.put(tag.toLowerCase(), content.getHeader(tag));
       }
       l.addProp(HTTP_INPUT_HEADER_MAP, map);
@@ -123,13 +123,13 @@ public class STLHttpRqContent extends STLContent<HttpServletRequest> {
       @SuppressWarnings("unchecked")
       Enumeration<String> en = content.getAttributeNames();
       while (en.hasMoreElements()) {
-         String tag = ""+(String)en.nextElement();
+         String tag = ""+en.nextElement();
          httpHeader.append("Attribute '"+tag+"' :"+content.getAttribute(tag)+"\n");
       }
       @SuppressWarnings("unchecked")
       Enumeration<String> eI = content.getHeaderNames();
       while (eI.hasMoreElements()) {
-         String tag = ""+(String)eI.nextElement();
+         String tag = ""+eI.nextElement();
          httpHeader.append("Header '"+tag+"' :"+content.getHeader(tag)+"\n");
       }
       httpHeader.append("\n");
