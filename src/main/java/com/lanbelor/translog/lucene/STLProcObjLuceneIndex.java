@@ -21,7 +21,6 @@ import com.lanbelor.translog.log.obj.STLMultiPartWrapper;
 import com.lanbelor.translog.log.obj.STLPatID;
 import com.lanbelor.translog.log.obj.STLTag;
 import com.lanbelor.translog.log.obj.STLValue;
-import com.lanbelor.translog.log.processor.STLMsgProcBase;
 import com.lanbelor.translog.log.processor.STLProcObjBase;
 
 import java.io.ByteArrayOutputStream;
